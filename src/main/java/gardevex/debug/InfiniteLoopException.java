@@ -1,0 +1,9 @@
+package gardevex.debug;
+
+class InfiniteLoopException extends Exception
+{
+	InfiniteLoopException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,5 @@
+package gardevex.io;
+
+public interface ConnectionListener {
+	public void handleConnection(SocketConnection sc);
+}

@@ -1,0 +1,28 @@
+package gardevex.sql;
+
+/**
+ * Microsoft SQL Server dialect.
+ */
+public class MSSQLDatabase extends Database
+{
+    @Override
+    public int getIncrementMethod()
+    {
+        return 1;
+    }
+
+    @Override
+    protected boolean isLimitImplementedAsTop()
+    {
+        return true;
+    }
+
+    @Override
+    protected Object objectConversion(Object obj)
+    {
+        if (obj instanceof Boolean)
+            return ((Boolean)obj).booleanValue() ? 1 : 0;
+        else
+            return obj;
+    }
+}

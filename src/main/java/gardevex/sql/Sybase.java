@@ -1,0 +1,16 @@
+package gardevex.sql;
+
+public class Sybase extends Database
+{
+    @Override
+    public int getIncrementMethod()
+    {
+        return 1;
+    }
+ 
+    @Override
+    public boolean supportsSubqueries()
+    {
+        return true;
+    }
+}

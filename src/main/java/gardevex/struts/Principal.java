@@ -1,0 +1,9 @@
+package gardevex.struts;
+
+/**
+ * Marker interface.
+ */
+public interface Principal
+{
+
+}
