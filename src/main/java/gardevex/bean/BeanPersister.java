@@ -532,7 +532,7 @@ public class BeanPersister {
 
 		RowSetDynaClass rsdc = DatabaseFactory.getDatabase().select(ds);
 
-		List<T> retval = BeanUtil.rowSetDynaClassToBeanList(rsdc, bean.clone(), factors, null, exclusions);
+		List<T> retval = BeanUtil.rowSetDynaClassToBeanList(rsdc, (T) bean.clone(), factors, null, exclusions);
 
 		resaveForeignKeys(bean, fk);
 
@@ -572,7 +572,7 @@ public class BeanPersister {
 
 		ResultSet r = DatabaseFactory.getDatabase().select(ds, con);
 
-		BeanEnumeration<T> retval = new ResultSetBeanEnumeration<T>(bean.clone(), r, factors, exclusions);
+		BeanEnumeration<T> retval = new ResultSetBeanEnumeration<T>((T) bean.clone(), r, factors, exclusions);
 
 		resaveForeignKeys(bean, fk);
 
@@ -621,7 +621,7 @@ public class BeanPersister {
 
 		RowSetDynaClass rsdc = DatabaseFactory.getDatabase().select(ds);
 
-		List<T> retval = BeanUtil.rowSetDynaClassToBeanList(rsdc, bean.clone(), factors, inclusions, exclusions);
+		List<T> retval = BeanUtil.rowSetDynaClassToBeanList(rsdc, (T) bean.clone(), factors, inclusions, exclusions);
 
 		resaveForeignKeys(bean, fk);
 
@@ -671,7 +671,7 @@ public class BeanPersister {
 
 		ResultSet rs = DatabaseFactory.getDatabase().select(ds, con);
 
-		BeanEnumeration<T> retval = new ResultSetBeanEnumeration<T>(bean.clone(), rs, factors, inclusions, exclusions);
+		BeanEnumeration<T> retval = new ResultSetBeanEnumeration<T>((T) bean.clone(), rs, factors, inclusions, exclusions);
 
 		resaveForeignKeys(bean, fk);
 
@@ -734,7 +734,7 @@ public class BeanPersister {
 
 		RowSetDynaClass rsdc = DatabaseFactory.getDatabase().select(ds);
 
-		List<T> retval = BeanUtil.rowSetDynaClassToBeanList(rsdc, bean.clone(), factors, null, exclusions);
+		List<T> retval = BeanUtil.rowSetDynaClassToBeanList(rsdc, (T) bean.clone(), factors, null, exclusions);
 
 		resaveForeignKeys(bean, fk);
 
@@ -789,7 +789,7 @@ public class BeanPersister {
 
 		ResultSet rs = DatabaseFactory.getDatabase().select(ds, con);
 
-		BeanEnumeration<T> retval = new ResultSetBeanEnumeration<T>(bean.clone(), rs, factors, exclusions);
+		BeanEnumeration<T> retval = new ResultSetBeanEnumeration<T>((T) bean.clone(), rs, factors, exclusions);
 
 		resaveForeignKeys(bean, fk);
 
@@ -932,7 +932,7 @@ public class BeanPersister {
 
 		RowSetDynaClass rsdc = DatabaseFactory.getDatabase().select(ds);
 
-		List<T> retval = BeanUtil.rowSetDynaClassToBeanList(rsdc, bean.clone(), null, null, exclusions);
+		List<T> retval = BeanUtil.rowSetDynaClassToBeanList(rsdc, (T) bean.clone(), null, null, exclusions);
 
 		resaveForeignKeys(bean, fk);
 
@@ -957,7 +957,7 @@ public class BeanPersister {
 
 		ResultSet rs = DatabaseFactory.getDatabase().select(ds, con);
 
-		BeanEnumeration<T> retval = new ResultSetBeanEnumeration<T>(bean.clone(), rs, null, exclusions);
+		BeanEnumeration<T> retval = new ResultSetBeanEnumeration<T>((T) bean.clone(), rs, null, exclusions);
 
 		resaveForeignKeys(bean, fk);
 

@@ -996,6 +996,35 @@ public class RowSetDynaClassResultSet extends RowSetDynaClass implements ResultS
         return getObject(columnName);
     }
 
+    public <T> T getObject(final int columnIndex, final Class<T> type) throws SQLException
+    {
+        return getObject(getPropertyName(columnIndex), type);
+    }
+
+    public <T> T getObject(final String columnName, final Class<T> type) throws SQLException
+    {
+        Object value = getObject(columnName);
+        if (value == null || type.isInstance(value))
+        {
+            return type.cast(value);
+        }
+        Object converted;
+        if (type == String.class) converted = getString(columnName);
+        else if (type == Integer.class) converted = getInt(columnName);
+        else if (type == Long.class) converted = getLong(columnName);
+        else if (type == Short.class) converted = getShort(columnName);
+        else if (type == Byte.class) converted = getByte(columnName);
+        else if (type == Double.class) converted = getDouble(columnName);
+        else if (type == Float.class) converted = getFloat(columnName);
+        else if (type == Boolean.class) converted = getBoolean(columnName);
+        else if (type == BigDecimal.class) converted = getBigDecimal(columnName);
+        else if (type == Date.class) converted = getDate(columnName);
+        else if (type == Time.class) converted = getTime(columnName);
+        else if (type == Timestamp.class) converted = getTimestamp(columnName);
+        else throw new SQLException("Column " + columnName + " cannot be read as " + type.getName());
+        return type.cast(converted);
+    }
+
     public Ref getRef(final String colName) throws SQLException
     {
         return (Ref) getObject(colName);
