@@ -68,7 +68,7 @@ public class DateUtility extends GregorianCalendar {
 	}
 	public DateUtility(DateUtility du) {
 		this((Calendar)du);
-		setYearPromptPrefs(du._startYear * -1, du._numberYears, du._pastToFuture);
+		setYearPromptPrefs(du._startYear * -1, du._numberYears - 1, du._pastToFuture);
 		setOnChange(du._onchange);
 		setPromptStyle(du._promptStyle);
 	}
@@ -333,7 +333,7 @@ public class DateUtility extends GregorianCalendar {
 	  * Customizes the range of the year prompt menu.
 	  */
 	public DateUtility setYearPromptRange(int startYear, int endYear) {
-		return setYearPromptPrefs(get(Calendar.YEAR)-startYear, endYear-startYear, startYear<=endYear);
+		return setYearPromptPrefs(get(Calendar.YEAR)-Math.min(startYear, endYear), Math.abs(endYear-startYear), startYear<=endYear);
 	}
 	/**
 	 * Adds a style="" attribute (when the value contains a colon) or else a class=""
@@ -660,8 +660,7 @@ public class DateUtility extends GregorianCalendar {
 		try {
 			if (ampm == null) set(Calendar.HOUR_OF_DAY, hour);
 			else {
-				set(Calendar.HOUR, hour);
-				set(Calendar.AM_PM, ( (ampm.equals("am")) ? Calendar.AM : Calendar.PM ) );
+				set(Calendar.HOUR_OF_DAY, hour % 12 + ( (ampm.equals("am")) ? 0 : 12 ) );
 			}
 			set(Calendar.MINUTE, (minutestr == null) ? 0 : Integer.parseInt(minutestr));
 			set(Calendar.SECOND, (secondstr == null) ? 0 : Integer.parseInt(secondstr));

@@ -280,7 +280,7 @@ public class Money implements DatabaseFieldClass
    */
   public static String getString(double num)
   {
-    String str = "$" + Double.toString(Money.round(num));
+    String str = "$" + java.math.BigDecimal.valueOf(Money.round(num)).toPlainString();
     int dot = str.length() - str.indexOf(".");
     if (dot < 3) str += "0";
     if (dot < 2) str += "0";

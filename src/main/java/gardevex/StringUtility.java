@@ -2,7 +2,6 @@ package gardevex;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -82,15 +81,15 @@ public class StringUtility {
 	public static String toString(InputStream in, String encoding)
 			throws UnsupportedEncodingException {
 		BufferedReader reader = new BufferedReader(
-				new InputStreamReader(in));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
+				new InputStreamReader(in, encoding));
+		StringBuffer buf = new StringBuffer();
 		try {
 			int c;
 			while ((c = reader.read()) != -1)
-				out.write(c);
+				buf.append((char) c);
 		} catch (IOException e) {
 		}
-		return new String(out.toByteArray(), encoding);
+		return buf.toString();
 	}
 
 	/**
@@ -609,7 +608,7 @@ public class StringUtility {
 	public StringUtility windowsLineBreaks() {
 		String delim = "*~winlinfeed~*";
 		searchAndReplaceAll("\r\n", delim);
-		searchAndReplaceAll("\r", "\r\n");
+		searchAndReplaceAll("\r", delim);
 		searchAndReplaceAll("\n", "\r\n");
 		searchAndReplaceAll(delim, "\r\n");
 		return this;

@@ -454,18 +454,22 @@ public class SocketConnection extends Thread {
 					_readcount = -1;
 					throw new EOFException();
 				}
-				ch = _instream.readByte();
+				ch = _instream.readUnsignedByte();
 				if (_readcount != -1) {
 					_readcount--;
 				}
 				if (_endMarker != -1 && ch == _endMarker) {
-					throw new EOFException();
+					break;
 				}
 				rbuf.append((char)ch);
 			}
 		} catch (EOFException eofe) {
 			// Got an EOF, punt the in process stuff and return what we have
+			if (_twoWay && rbuf.length() == 0) {
+				throw eofe;
+			}
 		}
+		_readcount = -1;
 		
 		log.debug("Received " + rbuf.toString());
 		

@@ -1,0 +1,40 @@
+package gardevex;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class PackageUtilityTest
+{
+  @Test
+  public void classesAndSubpackagesFromADirectory() throws Exception
+  {
+    PackageUtility pkg = new PackageUtility("gardevex.sql");
+    assertTrue(pkg.getPackageSource().toString(), pkg.getPackageSource().isDirectory());
+    assertTrue(pkg.getClasses().contains(gardevex.sql.Database.class));
+    assertEquals(13, pkg.getClasses().size());
+  }
+
+  @Test
+  public void classesFromAJar() throws Exception
+  {
+    PackageUtility pkg = new PackageUtility("org.apache.commons.lang.time");
+    File jar = pkg.getPackageSource();
+    assertTrue(jar.getName().endsWith(".jar"));
+    assertTrue(pkg.getClasses().contains(org.apache.commons.lang.time.DateUtils.class));
+
+    JarUtility ju = new JarUtility(jar);
+    assertTrue(Arrays.asList(ju.getEntries("org.apache.commons.lang.time")).contains(org.apache.commons.lang.time.StopWatch.class));
+    assertTrue(Arrays.asList(ju.getEntries()).contains(org.apache.commons.lang.StringUtils.class));
+    assertTrue(ju.getPackage("org.apache.commons.lang").getPackages().contains("time"));
+  }
+
+  @Test(expected = ClassNotFoundException.class)
+  public void unknownPackage() throws Exception
+  {
+    new PackageUtility("no.such.pkg");
+  }
+}
