@@ -55,8 +55,8 @@ public class DatabaseStatement
         }
         for (StatementField field:ds.getFields())
             addField(field.getName(), field.getValue());
-        for (Condition condition:ds.getCondition().getTerms())
-            addCondition((Condition)condition.clone());
+        _condition = (Condition)ds.getCondition().clone();
+        _distinct = ds.isDistinct();
 
         setGroupBy(ds.getGroupBy());
         setOrderBy(ds.getOrderBy());

@@ -49,27 +49,27 @@ public class RowSetDynaClassResultSet extends RowSetDynaClass implements ResultS
 
     RowSetDynaClassResultSet(final ResultSet rs) throws SQLException
     {
-        super(rs);
+        super(rs, true, -1, true);
         this.metaData = rs.getMetaData();
     }
 
     RowSetDynaClassResultSet(final ResultSet rs, final boolean lowerCase) throws SQLException
     {
-        super(rs, lowerCase);
+        super(rs, lowerCase, -1, true);
         this.metaData = rs.getMetaData();
         this.lowerCase = lowerCase;
     }
 
     RowSetDynaClassResultSet(final ResultSet rs, final boolean lowerCase, final int limit) throws SQLException
     {
-        super(rs, lowerCase, limit);
+        super(rs, lowerCase, limit, true);
         this.metaData = rs.getMetaData();
         this.lowerCase = lowerCase;
     }
 
     RowSetDynaClassResultSet(final ResultSet rs, final int limit) throws SQLException
     {
-        super(rs, limit);
+        super(rs, true, limit, true);
         this.metaData = rs.getMetaData();
     }
 
