@@ -283,6 +283,7 @@ public class TimeZoneUtility implements DatabaseFieldClass {
 	
 	@Override
 	public Object translateDatabaseValue(Object o) {
+		if (o == null) return null;
 		setTimeZone((String)o);
 		return this;
 	}

@@ -75,14 +75,14 @@ public class BeanBuilder {
 		for ( String field : fields ) {
 			buf.append( "\t\t_" ).append( field ).append( " = null;\n" );
 		}
-		buf.append( "\t\taddDatabaseFieldNames(\"" );
-		for ( int i = 0; i < fields.size(); i++ ) {
-			if ( i > 0 ) buf.append( ", " );
-			buf.append( fields.get( i ));
-		}
-		buf.append( "\");\n" );
 		buf.append( "\t\tsetPrimaryKey(\"" ).append( fields.get( 0 )).append( "\");\n" );
 		buf.append( "\t}\n\n" );
+		buf.append( "\tprotected String[] getDatabaseFieldNames() {\n\t\treturn new String[] { \"" );
+		for ( int i = 0; i < fields.size(); i++ ) {
+			if ( i > 0 ) buf.append( "\", \"" );
+			buf.append( fields.get( i ));
+		}
+		buf.append( "\" };\n\t}\n\n" );
 
 		for ( String field : fields ) {
 			buf.append( "\tpublic String get" ).append( BeanUtil.hungarianize( field )).append( "() " );

@@ -1066,18 +1066,13 @@ public class BeanPersister {
 
 		RowSetDynaClass rsdc = DatabaseFactory.getDatabase().executeStatement(sql, keys);
 
-		T bean = BeanUtil.instantiateBean(clazz);
-		List<String> exclusions = new Vector<String>(Arrays.asList(bean.getDatabaseFieldNames()));
-		for (int i = 0; i < exclusions.size(); i++) {
-			exclusions.set(i, exclusions.get(i).toLowerCase());
+		List<T> beans = new Vector<T>();
+		for (Object row : rsdc.getRows()) {
+			T bean = BeanUtil.instantiateBean(clazz);
+			BeanUtil.populateFromResult(bean, row);
+			beans.add(bean);
 		}
-		for (DynaProperty property : rsdc.getDynaProperties()) {
-			if (exclusions.contains(property.getName().toLowerCase())) {
-				exclusions.remove(property.getName().toLowerCase());
-			}
-		}
-
-		return BeanUtil.rowSetDynaClassToBeanList(rsdc, bean, null, null, exclusions);
+		return beans;
 	}
 
 	/**
@@ -1093,19 +1088,7 @@ public class BeanPersister {
 
 		ResultSet rs = DatabaseFactory.getDatabase().executeStatement(sql, con, keys);
 
-		T bean = BeanUtil.instantiateBean(clazz);
-		List<String> exclusions = new Vector<String>(Arrays.asList(bean.getDatabaseFieldNames()));
-		for (int i = 0; i < exclusions.size(); i++) {
-			exclusions.set(i, exclusions.get(i).toLowerCase());
-		}
-		ResultSetMetaData md = rs.getMetaData();
-		for (int i = 1; i <= md.getColumnCount(); i++) {
-			if (exclusions.contains(md.getColumnName(i).toLowerCase())) {
-				exclusions.remove(md.getColumnName(i).toLowerCase());
-			}
-		}
-
-		return new ResultSetBeanEnumeration<T>(bean, rs, null, exclusions);
+		return new ResultSetBeanEnumeration<T>(BeanUtil.instantiateBean(clazz), rs, null, null);
 	}
 
 	/**

@@ -316,7 +316,7 @@ public class BeanUtil {
         List<Integer> keys = new Vector<Integer>();
         for (DatabaseIdBean bean : beanList) {
             if (bean.getPrimaryKey().size() != 1
-                    || !Integer.class.isAssignableFrom(bean.getGetterReturnType(bean.getPrimaryKey(0)))) {
+                    || !(Integer.class.isAssignableFrom(bean.getGetterReturnType(bean.getPrimaryKey(0))) || int.class.equals(bean.getGetterReturnType(bean.getPrimaryKey(0))))) {
                 throw new BeanConfigurationException(
                         "getIds can only be called on a list of DatabaseBeans with a single integer primary key: "
                                 + bean.getClass().getName());

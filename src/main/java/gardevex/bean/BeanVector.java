@@ -33,6 +33,9 @@ public class BeanVector<E extends DatabaseBean> {
     }
 
     public void add(E bean) {
+        if (_beanType == null) {
+            _beanType = (Class<E>) bean.getClass();
+        }
         DataTree tree = _beanTree;
         for (String pk: bean.getPrimaryKey()) {
             tree = tree.add(bean.getWithGetter(pk));
@@ -114,13 +117,14 @@ public class BeanVector<E extends DatabaseBean> {
 
     public boolean removeElement(E key) {
         validateSingleKey();
-        DataTree tree = _beanTree.get(key);
+        Object id = key.getWithGetter(key.getPrimaryKey(0));
+        DataTree tree = _beanTree.get(id);
         if (tree == null || tree.getValue() == null) {
             return false;
         } else {
             E b = (E) tree.getValue();
             _beans.remove(b);
-            _beanTree.remove(key);
+            _beanTree.remove(id);
             return true;
         }
     }

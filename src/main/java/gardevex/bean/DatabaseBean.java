@@ -317,6 +317,10 @@ public abstract class DatabaseBean implements Cloneable
     }
     boolean storeOnly(String field)
     {
+        if (_storeOnly == null)
+        {
+            _storeOnly = getStoreOnlyFields();
+        }
         return _storeOnly != null && _storeOnly.contains(field);
     }
 

@@ -144,7 +144,8 @@ public class FunctionalQueryAccumulator
         ds.addTable(sample.getDatabaseTableName()+" "+Util.makeName(0));
         ds.addField(Util.makeName(0)+"."+pkField);
         ds.addCondition(Util.makeName(0)+"."+_field+"="+Util.makeName(1)+"."+loaderPkField);
-        BeanPersister.getInstance().fillStatement(loader, ds, 1);
+        ds.addTable(loader.getDatabaseTableName()+" "+Util.makeName(1));
+        BeanPersister.getInstance().fillStatement(loader, ds, 1, null, _brakes);
         // Now put in the conditions.  Runs of more than five consecutive ids
         // become range conditions; the remaining ids are collected in one list.
         final List<Integer> in = new Vector<>();

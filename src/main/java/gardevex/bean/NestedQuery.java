@@ -168,7 +168,7 @@ public class NestedQuery {
 			if(bean.storeOnly(dbFieldName) || hasBrakes(bean, dbFieldName))
 				continue;
 			if(!rowcount)
-				ds.addField(prefix + "." + dbFieldName);
+				ds.addField(prefix + "." + dbFieldName + " as " + prefix + "_" + dbFieldName.toLowerCase());
 			c = bean.getGetterReturnType(dbFieldName);
 			if(c.isAssignableFrom(_root.getClass()) &&
 					bean.getClass().isAssignableFrom(getLevels().get(0).getType()) &&
@@ -193,7 +193,7 @@ public class NestedQuery {
 			if(bean.storeOnly(bean.getPrimaryKey(i)) || hasBrakes(bean, bean.getPrimaryKey(i)))
 				continue;
 			if(!rowcount)
-				ds.addField(prefix + "." + bean.getPrimaryKey(i));
+				ds.addField(prefix + "." + bean.getPrimaryKey(i) + " as " + prefix + "_" + bean.getPrimaryKey(i).toLowerCase());
 			c = bean.getGetterReturnType(bean.getPrimaryKey(i));
 			if(c.isAssignableFrom(_root.getClass()) &&
 					bean.getClass().isAssignableFrom(getLevels().get(0).getType()) &&
@@ -233,7 +233,7 @@ public class NestedQuery {
 		for(int i = 0; i < master.getPrimaryKeySize(); i++) {
 			if(master.storeOnly(master.getPrimaryKey(i)) || hasBrakes(master, master.getPrimaryKey(i)))
 				continue;
-			o = db.get(master.getPrimaryKey(i).toLowerCase());
+			o = db.get(master.getPrefix() + "_" + master.getPrimaryKey(i).toLowerCase());
 			c = master.getGetterReturnType(master.getPrimaryKey(i));
 			if(o == null) {
 				if(c.getName().equals("int"))
@@ -282,7 +282,7 @@ public class NestedQuery {
 		for(String dbFieldName : dbFieldNames) {
 			if(master.isPrimaryKey(dbFieldName) || master.storeOnly(dbFieldName) || hasBrakes(master, dbFieldName))
 				continue;
-			o = db.get(dbFieldName.toLowerCase());
+			o = db.get(master.getPrefix() + "_" + dbFieldName.toLowerCase());
 			c = master.getGetterReturnType(dbFieldName);
 			if(o == null) {
 				if(c.getName().equals("int"))

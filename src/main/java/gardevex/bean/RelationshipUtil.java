@@ -129,7 +129,10 @@ public class RelationshipUtil
     }
 
     List<T> children = getChildren(bean, foreign);
-    children.remove(child);
+    if (!child.equals(BeanUtil.instantiateBean(child.getClass())))
+    {
+      children.remove(child);
+    }
     children.add(child);
     bean.setChildren(foreign,children);
   }

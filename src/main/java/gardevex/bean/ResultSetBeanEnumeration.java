@@ -54,7 +54,14 @@ public class ResultSetBeanEnumeration<E extends DatabaseBean>
         }
       }
 
-      BeanPersister.getInstance().populate(_master,bean,_rs,_inclusions,_exclusions);
+      if (_master.getPrefix() == null)
+      {
+        BeanUtil.populateFromResult(bean,_rs);
+      }
+      else
+      {
+        BeanPersister.getInstance().populate(_master,bean,_rs,_inclusions,_exclusions);
+      }
 
       return bean;
     }
