@@ -12,10 +12,10 @@ public class PackageUtilityTest
   @Test
   public void classesAndSubpackagesFromADirectory() throws Exception
   {
-    PackageUtility pkg = new PackageUtility("gardevex.sql");
+    PackageUtility pkg = new PackageUtility("gardevex.sms");
     assertTrue(pkg.getPackageSource().toString(), pkg.getPackageSource().isDirectory());
-    assertTrue(pkg.getClasses().contains(gardevex.sql.Database.class));
-    assertEquals(13, pkg.getClasses().size());
+    assertTrue(pkg.getClasses().contains(gardevex.sms.SMSProvider.class));
+    assertEquals(2, pkg.getClasses().size());
   }
 
   @Test
