@@ -187,14 +187,8 @@ public class AuthenticatedMailServer extends MailServer {
             store.connect(getHost(), _incomingPort, _username, _password);
          }
 
-         // Gets a default folder in the store. For POP3, the default folder
-         // is INBOX. For IMAP, the store's default folder is used.
-         Folder folder;
-         if (_protocol.equalsIgnoreCase(POP3)) {
-            folder = store.getFolder("INBOX");
-         } else {
-            folder = store.getDefaultFolder();
-         }
+         // The messages are in INBOX, for POP3 and IMAP alike.
+         Folder folder = store.getFolder("INBOX");
 
          folder.open(Folder.READ_WRITE);
 

@@ -119,25 +119,23 @@ public class Email extends EmailContent {
       this();
       try {
          Address[] from = message.getFrom();
-         Address[] recips = message.getAllRecipients();
+         Address[] to = message.getRecipients(MimeMessage.RecipientType.TO);
+         Address[] cc = message.getRecipients(MimeMessage.RecipientType.CC);
+         Address[] bcc = message.getRecipients(MimeMessage.RecipientType.BCC);
          Address[] replyTo = message.getReplyTo();
 
          if (from != null) {
             _from.addAll(Arrays.asList(from));
          }
 
-         if (recips != null) {
-            for (Address a : recips) {
-               if (a.getType() == null) {
-                  // Nowhere to put it
-               } else if (a.getType().equals(MimeMessage.RecipientType.TO.toString())) {
-                  _to.add(a);
-               } else if (a.getType().equals(MimeMessage.RecipientType.CC.toString())) {
-                  _cc.add(a);
-               } else if (a.getType().equals(MimeMessage.RecipientType.BCC.toString())) {
-                  _bcc.add(a);
-               }
-            }
+         if (to != null) {
+            _to.addAll(Arrays.asList(to));
+         }
+         if (cc != null) {
+            _cc.addAll(Arrays.asList(cc));
+         }
+         if (bcc != null) {
+            _bcc.addAll(Arrays.asList(bcc));
          }
 
          if (replyTo != null) {

@@ -62,6 +62,7 @@ public class MailServer {
 	MailServer(Session session) throws MailException{
 		super();
 		_session = session;
+		_maxErrors = 100;
 		_host = session.getProperty("mail.smtp.host");
 		String port = session.getProperty("mail.smtp.port");
 		try{

@@ -1,5 +1,8 @@
 package gardevex.mail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -7,6 +10,7 @@ import javax.activation.DataSource;
 
 class StreamDataSource implements DataSource{
 	private InputStream _instream;
+	private byte[] _bytes;
 	private String _contentType;
 
 
@@ -25,8 +29,16 @@ class StreamDataSource implements DataSource{
 
 
 
-	public InputStream getInputStream(){
-		return _instream;
+	public InputStream getInputStream() throws IOException{
+		// JavaMail reads the data more than once: keep it for each reader
+		if (_bytes == null){
+			ByteArrayOutputStream bstream = new ByteArrayOutputStream();
+			int b;
+			while ((b = _instream.read()) != -1)
+				bstream.write(b);
+			_bytes = bstream.toByteArray();
+		}
+		return new ByteArrayInputStream(_bytes);
 	}
 
 

@@ -51,7 +51,7 @@ public class StringContent extends EmailContent{
 /** Mime-type is whatever value is passed into the constructor. */
 	
 	public String getContentType(){
-		return _type;
+		return _charset == null ? _type : _type + "; charset=" + _charset;
 	}
 	
 	
