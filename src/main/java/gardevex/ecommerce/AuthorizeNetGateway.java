@@ -9,13 +9,14 @@ import org.apache.commons.httpclient.methods.PostMethod;
 import gardevex.DateUtility;
 import gardevex.Util;
 
-public class AuthorizeNetGateway
+public class AuthorizeNetGateway implements MerchantAccount
 {
 	private String _transactionKey;
 	private String _username;
 	private String _transactionType;
 	private String _version;
 	private boolean _test;
+	private String _gatewayUrl = "https://secure.authorize.net/gateway/transact.dll";
 	
 	private static final String DELIM_CHAR = "|";
 	private static final String ENCAP_CHAR = "\"";
@@ -56,6 +57,14 @@ public class AuthorizeNetGateway
 		_transactionType = transactionType;
 	}
 	
+	/**
+	 * Sets the address the transactions are posted to.
+	 */
+	public void setGatewayUrl(String url)
+	{
+		_gatewayUrl = url;
+	}
+	
 	public AuthorizeNetGateway test()
 	{
 		_test = true;
@@ -77,7 +86,7 @@ public class AuthorizeNetGateway
 	{
 		checkData(cc);
 		HttpClient client = new HttpClient();
-		PostMethod post = new PostMethod("https://secure.authorize.net/gateway/transact.dll");
+		PostMethod post = new PostMethod(_gatewayUrl);
 		post.addParameter("x_login", _username);
 		post.addParameter("x_tran_key", _transactionKey);
 		

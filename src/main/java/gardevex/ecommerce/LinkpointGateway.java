@@ -12,6 +12,7 @@ public class LinkpointGateway implements MerchantAccount
 {
 	private String _store = null;
 	private String _referringPage = null;
+	private String _gatewayUrl = "https://staging.linkpt.net/lpc/servlet/lppay";
 	
 	public void setStore(String id)
 	{
@@ -21,6 +22,14 @@ public class LinkpointGateway implements MerchantAccount
 	public void setReferringPage(String url)
 	{
 		_referringPage = url;
+	}
+	
+	/**
+	 * Sets the address the transactions are posted to.
+	 */
+	public void setGatewayUrl(String url)
+	{
+		_gatewayUrl = url;
 	}
 	
 	public String getStore()
@@ -38,7 +47,7 @@ public class LinkpointGateway implements MerchantAccount
 	{
 		checkData(cc);
 		HttpClient client = new HttpClient();
-		PostMethod post = new PostMethod("https://staging.linkpt.net/lpc/servlet/lppay");
+		PostMethod post = new PostMethod(_gatewayUrl);
 		post.addParameter("2000", "Submit");
 		post.addParameter("mode", "payplus");
 		

@@ -412,6 +412,7 @@ public class ShoppingCart
 	 */
 	public Money getTotal()
 	{
-		return getSubtotal().add(getTax());
+		Money tax = getTax();
+		return tax == null ? getSubtotal() : getSubtotal().add(tax);
 	}
 }

@@ -30,14 +30,13 @@ public class TestMerchant implements MerchantAccount
 	public Authorization process(CreditCard cc)
 			throws IOException,TransactionException
 	{
+		checkData(cc);
 		int last = Integer.parseInt(cc.getCardNumber().substring(cc.getCardNumber().length()-1));
 		StringBuffer buf = new StringBuffer();
 		Random rand = new Random((new DateUtility()).getMilliseconds());
 		for (int i=0; i<10; i++)
 			buf.append(rand.nextInt(10));
 		String tcode = buf.toString();
-
-		checkData(cc);
 
 		if (last==4)
 		{

@@ -1,5 +1,12 @@
 package gardevex.ecommerce;
 
+import java.io.UnsupportedEncodingException;
+
+import javax.mail.internet.InternetAddress;
+
+import gardevex.mail.Email;
+import gardevex.mail.HtmlContent;
+import gardevex.mail.MailException;
 import gardevex.mail.MailServer;
 
 /**
@@ -14,6 +21,34 @@ public class TransactionNotification
 	private boolean _maskCardNumber = false;
 	private String _subjectBuyer = "Thank you for your order";
 	private String _subjectSeller = "Purchase notification";
+
+	public void setMailServer(MailServer server)
+	{
+		_server = server;
+	}
+
+	public void setCompany(String company)
+	{
+		_company = company;
+	}
+
+	public void setSellerName(String name)
+	{
+		_sellerName = name;
+	}
+
+	public void setSellerEmail(String email)
+	{
+		_sellerEmail = email;
+	}
+
+	/**
+	 * Sets whether the seller's copy shows the card number masked, as the buyer's does.
+	 */
+	public void setMaskCardNumber(boolean mask)
+	{
+		_maskCardNumber = mask;
+	}
 
 	public String getBuyerHeader()
 	{
@@ -116,10 +151,54 @@ public class TransactionNotification
 		return out.toString();
 	}
 
+	/**
+	 * Mails the buyer (the cart's email) and the seller their confirmations.  A null
+	 * authorization means the payment was declined.
+	 */
 	public void sendNotifications(ShoppingCart cart,CreditCard cc,Authorization auth)
+		throws MailException
 	{
+		boolean failed = auth == null;
+		String payment = getHtmlPaymentInfo(cc);
 		StringBuffer toBuyer = new StringBuffer();
-		if (getBuyerHeader()!=null)
-			toBuyer.append(getBuyerHeader()).append("\n\n");
+		appendMessage(toBuyer, failed ? getBuyerHeaderFailed() : getBuyerHeader(), cart, payment, auth,
+			failed ? getBuyerFooterFailed() : getBuyerFooter());
+		StringBuffer toSeller = new StringBuffer();
+		appendMessage(toSeller, failed ? getSellerHeaderFailed() : getSellerHeader(), cart,
+			_maskCardNumber ? payment : payment.replace(cc.getMaskedCardNumber(), cc.getCardNumber()), auth,
+			failed ? getSellerFooterFailed() : getSellerFooter());
+		try
+		{
+			InternetAddress from = new InternetAddress(_sellerEmail, _company);
+			send(from, new InternetAddress(cart.getEmail(), cart.getName()), _subjectBuyer, toBuyer);
+			send(from, new InternetAddress(_sellerEmail, _sellerName), _subjectSeller, toSeller);
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new MailException(e.getMessage());
+		}
+	}
+
+	private void appendMessage(StringBuffer buf, String header, ShoppingCart cart, String payment, Authorization auth, String footer)
+	{
+		if (header!=null)
+			buf.append("<p>").append(escapeHtml(header)).append("</p>\n");
+		buf.append(getHtmlCartContents(cart)).append("\n");
+		buf.append(payment).append("\n");
+		if (auth!=null)
+			buf.append("<p>Authorization code: ").append(escapeHtml(auth.getAuthorizationCode()))
+				.append(", transaction code: ").append(escapeHtml(auth.getTransactionCode())).append("</p>\n");
+		if (footer!=null)
+			buf.append("<p>").append(escapeHtml(footer)).append("</p>\n");
+	}
+
+	private void send(InternetAddress from, InternetAddress to, String subject, StringBuffer html)
+		throws MailException
+	{
+		Email email = new Email(new HtmlContent(html.toString()));
+		email.addFrom(from);
+		email.addTo(to);
+		email.setSubject(subject);
+		_server.send(email);
 	}
 }
