@@ -50,9 +50,9 @@ public class PieChart {
 
         tipDown(60);
 
-        _titleFont = null;
-        _legendFont = null;
-        _descriptionFont = null;
+        _titleFont = new Font(null, Font.BOLD, 14);
+        _legendFont = new Font(null, Font.PLAIN, 10);
+        _descriptionFont = new Font(null, Font.PLAIN, 9);
 
         _edgePadding = 0;
         _chartPadding = 10;
@@ -119,9 +119,9 @@ public class PieChart {
     
     public BufferedImage getChart() {
 
-        _titleFont = new Font(null, Font.BOLD, 14);
-        _legendFont = new Font(null, Font.PLAIN, 10);
-        _descriptionFont = new Font(null, Font.PLAIN, 9);
+        // scaleConstants() scales these for this image only
+        Font titleFont = _titleFont, legendFont = _legendFont, descriptionFont = _descriptionFont;
+        int edgePadding = _edgePadding, chartPadding = _chartPadding, lineSize = _lineSize, linePadding = _linePadding;
 
 
         BufferedImage img;
@@ -251,6 +251,8 @@ public class PieChart {
             _graphics.drawString(_description, x, y);
         }
 
+    _titleFont = titleFont; _legendFont = legendFont; _descriptionFont = descriptionFont;
+    _edgePadding = edgePadding; _chartPadding = chartPadding; _lineSize = lineSize; _linePadding = linePadding;
     return img;
     }
 

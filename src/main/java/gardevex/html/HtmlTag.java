@@ -131,7 +131,8 @@ public class HtmlTag extends HtmlParent implements HtmlElement
 		{
 			return _attributes.get(name);
 		}
-		return _attributes.get(findAttributeIgnoreCase(name));
+		String value = _attributes.get(findAttributeIgnoreCase(name));
+		return ATOMIC_ATTRIBUTE.equals(value) ? null : value;
 	}
 
 	/**

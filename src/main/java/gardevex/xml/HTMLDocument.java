@@ -256,7 +256,7 @@ public class HTMLDocument
       {
          //Extract attribute name
          buf = new StringBuffer();
-         while (html.charAt(loc) != '=' && !isWhitespace(html.charAt(loc)))
+         while (html.charAt(loc) != '=' && html.charAt(loc) != '>' && !isWhitespace(html.charAt(loc)))
          {
             buf.append(html.charAt(loc));
             loc++;
@@ -328,7 +328,7 @@ public class HTMLDocument
 
       int elnum = _elements.size()-1;
       while (elnum >= 0 && (_elements.get(elnum).getTagName() == null 
-    		  || !_elements.get(elnum).getTagName().equalsIgnoreCase(tag)))
+    		  || !_elements.get(elnum).getTagName().equalsIgnoreCase(tag) || !_elements.get(elnum).isAtom()))
     	  elnum--;
 
       if (elnum >= 0)

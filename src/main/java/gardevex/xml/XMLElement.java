@@ -14,6 +14,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.w3c.dom.Attr;
 import org.w3c.dom.CharacterData;
 import org.w3c.dom.Document;
@@ -73,8 +74,12 @@ public class XMLElement {
 	}
 
 	public XMLElement(Document doc) {
-		this(doc.getFirstChild().getNodeName());
-		NodeList list=doc.getFirstChild().getChildNodes();
+		this(doc.getDocumentElement().getNodeName());
+		NamedNodeMap map=doc.getDocumentElement().getAttributes();
+		for(int i=0;i<map.getLength();i++) {
+			addNode(map.item(i));
+		}
+		NodeList list=doc.getDocumentElement().getChildNodes();
 		for(int i=0;i<list.getLength();i++) {
 			addNode(list.item(i));
 		}
@@ -424,7 +429,7 @@ public class XMLElement {
 		file.write("<"+section.getName());
 		List<String> attributes=section.getAttributes();
 		for(String attr : attributes) {
-			file.write(" "+attr+"=\""+section.getAttribute(attr)+"\"");
+			file.write(" "+attr+"=\""+StringEscapeUtils.escapeXml(section.getAttribute(attr))+"\"");
 		}
 		// a node might be empty, and have only characters, like <foo>bar</foo>
 		String content=section.getCharacters();
@@ -436,6 +441,8 @@ public class XMLElement {
 			for(int i=0;i<content.length();i++) {
 				if(content.charAt(i)=='&')
 					buf.append("&amp;");
+				else if(content.charAt(i)=='<')
+					buf.append("&lt;");
 				else if((int)content.charAt(i)>127)
 					buf.append("&#").append((int)content.charAt(i)).append(";");
 				else
