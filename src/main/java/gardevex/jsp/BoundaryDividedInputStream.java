@@ -148,12 +148,13 @@ class BoundaryDividedInputStream extends InputStream {
 		} 
 
 		// with an offset, the rest of the boundary isn't buffered yet;
-		// otherwise a line end must follow the boundary
+		// otherwise a line end (its CR not yet turned into LF), or the "--"
+		// of the closing delimiter, must follow the boundary
 		if(offset>0) {
 			return true;
 		}
 
-		return _buffer[loc]==10;
+		return _buffer[loc]==10||_buffer[loc]==13||_buffer[loc]=='-';
 	}
 
 	/**

@@ -105,12 +105,12 @@ public class BulletedMenu extends Menus {
 
 
 	String getItemBefore(int tier) {
-		return "<tr>\n<td valign='top'><img src=\""+getBulletImage()+"\" vspace='5'><br></td>\n<td valign='top'>"+super.getItemBefore(tier);
+		return "<tr>\n<td valign='top'><img src=\""+getBulletImage(tier)+"\" vspace='5'><br></td>\n<td valign='top'>"+super.getItemBefore(tier);
 	}
 
 
 	String getExpandedItemBefore(int tier) {
-		return "<tr>\n<td valign='top'><img src=\""+getExpandedImage()+"\" vspace='5'><br></td>\n<td valign='top'>"+super.getExpandedItemBefore(tier);
+		return "<tr>\n<td valign='top'><img src=\""+getExpandedImage(tier)+"\" vspace='5'><br></td>\n<td valign='top'>"+super.getExpandedItemBefore(tier);
 	}
 
 

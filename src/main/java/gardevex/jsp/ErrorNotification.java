@@ -213,7 +213,7 @@ public class ErrorNotification{
 				if(mmr.getNumberSent()>0) {
 					notificationsSent=true;
 					for(String recipient:recipients) {
-						if(mmr.getNumberOfErrorEmails()!=0&&mmr.addressHadError(recipient)) {
+						if(!shouldNotify(t, recipient, interval)||mmr.getNumberOfErrorEmails()!=0&&mmr.addressHadError(recipient)) {
 							continue;
 						}
 						errorTree.addValue(recipient.toLowerCase(), now);
@@ -287,7 +287,7 @@ public class ErrorNotification{
 		if(tree==null){
 			return true;
 		}
-		tree=tree.get(address);
+		tree=tree.get(address.toLowerCase());
 		if(tree==null){
 			return true;
 		}

@@ -271,7 +271,7 @@ public class MenuGroup
                          (item.confirmCondition == null || _parent.metCondition(item.confirmCondition, request)))
                     buf.append("javascript:confirmFwd('").append(item.link).append("', ").append(_parent.getConfirmId(item)).append(");");
 
-                else buf.append(JspUtility.getBaseUrl(request)).append(item.link);
+                else buf.append(itemlink.startsWith("http://") || itemlink.startsWith("https://") ? "" : JspUtility.getBaseUrl(request)).append(itemlink);
 
                 buf.append("\"");
 

@@ -152,8 +152,9 @@ public class MultipartFormData {
 			if (_filename.lastIndexOf("/") > lastSlash) lastSlash = _filename.lastIndexOf("/");
 			if (lastSlash != -1) _filename = _filename.substring (lastSlash+1);
 		}
-		// skip past the line ends
-		while (_instream.eol()) _instream.read();
+		// skip the other header lines (Content-Type) and the blank line that ends them
+		while (!_instream.eol()) readLine();
+		_instream.read();
 		// the state must become ready
 		_state = READY;
 	}

@@ -26,7 +26,7 @@ public class MailHost extends ExternalResource
   }
 
   @Override
-  protected void before()
+  public void before()
   {
     mail = new GreenMail(new ServerSetup[] {
       new ServerSetup(_smtpPort, "127.0.0.1", "smtp"),
@@ -37,7 +37,7 @@ public class MailHost extends ExternalResource
   }
 
   @Override
-  protected void after()
+  public void after()
   {
     mail.stop();
   }

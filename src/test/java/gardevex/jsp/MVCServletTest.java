@@ -1,0 +1,56 @@
+package gardevex.jsp;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MVCServletTest
+{
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    WebApp.start();
+  }
+
+  @Test
+  public void actionsRedirectAndErrors() throws Exception
+  {
+    WebApp.Page ok = WebApp.post("/shop", "action=save&name=pen&forward_url=done.jsp");
+    assertEquals(302, ok.status);
+    assertTrue(ok.location, ok.location.endsWith("/app/done.jsp"));
+
+    WebApp.Page unknown = WebApp.post("/shop", "action=fly&forward_url=done.jsp");
+    assertEquals(200, unknown.status);
+    assertTrue(unknown.body.contains("Action fly not recognized."));
+    assertTrue(WebApp.post("/shop", "forward_url=done.jsp").body.contains("No action defined."));
+  }
+
+  @Test
+  public void errorShownOnTheErrorPageThroughTheSession() throws Exception
+  {
+    java.net.CookieManager cookies = new java.net.CookieManager();
+    java.net.CookieHandler.setDefault(cookies);
+    try
+    {
+      WebApp.Page failed = WebApp.post("/shop", "action=save&forward_url=done.jsp&errorpage=done.jsp");
+      assertEquals(302, failed.status);
+      assertTrue(WebApp.get("/done.jsp").body.contains("A name is needed."));
+      assertFalse(WebApp.get("/done.jsp").body.contains("A name is needed."));
+    }
+    finally
+    {
+      java.net.CookieHandler.setDefault(null);
+    }
+  }
+
+  @Test
+  public void multipartFormWithActionFirst() throws Exception
+  {
+    WebApp.Page page = WebApp.request("/shop", Forms.TYPE, Forms.multipart("action=upload", "name=pen"));
+    assertEquals(page.body, 302, page.status);
+    assertTrue(page.location.endsWith("/app/done.jsp?n=upload"));
+    page = WebApp.request("/shop", Forms.TYPE, Forms.multipart("name=pen", "action=save"));
+    assertTrue(page.body.contains("must have their first input field be action"));
+  }
+}
