@@ -72,7 +72,7 @@ public class DialogBox
 	 */
 	public void alert(String msg)
 	{
-		JOptionPane.showMessageDialog(_parent, msg);
+		JOptionPane.showMessageDialog(_parent, msg, _title == null ? "" : _title, JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	/**
@@ -97,6 +97,6 @@ public class DialogBox
 	 */
 	public String prompt(String msg)
 	{
-		return JOptionPane.showInputDialog(msg);
+		return JOptionPane.showInputDialog(_parent, msg, _title == null ? "" : _title, JOptionPane.QUESTION_MESSAGE);
 	}
 }

@@ -213,7 +213,7 @@ public class HTMLPanel extends JPanel
 
 				Component component = null;
 				
-				if (!td.getCharacters().equals(""))
+				if (td.getCharacters() != null && !td.getCharacters().equals(""))
 				{
 					if (td.getNumberOfElements() > 0)
 						throw new HTMLException("Character data cannot coexist with nested HTML");

@@ -108,6 +108,7 @@ public class HTMLTableLayout extends GridBagLayout
 		_constraints.weightx = width;
 		while (_rowSpans[_constraints.gridx] > 0)
 			_rowSpans[_constraints.gridx++]--;
+		_rowSpans[_constraints.gridx] = _constraints.gridheight - 1;
 		if ((component instanceof JTextField) && (_constraints.fill == GridBagConstraints.NONE))
 			fill(GridBagConstraints.HORIZONTAL);
 		if (component instanceof UIImage)
@@ -137,7 +138,6 @@ public class HTMLTableLayout extends GridBagLayout
 	public void rowspan(int rspan)
 	{
 		_constraints.gridheight = rspan;
-		_rowSpans[_constraints.gridx] = rspan - 1;
 	}
 
 	/**
@@ -272,7 +272,7 @@ public class HTMLTableLayout extends GridBagLayout
 		rowspan(1);
 		colspan(1);
 		align("left");
-		valign("center");
+		valign("middle");
 		fill(GridBagConstraints.NONE);
 	}
 }

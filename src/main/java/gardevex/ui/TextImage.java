@@ -172,6 +172,7 @@ public class TextImage extends HttpServlet
       g.drawString(text, startx, starty);
 
       //Deliver the lovely image
+      response.setContentType("image/gif");
       ImageEncoder image = new GifEncoder(img, response.getOutputStream());
       image.encode();
    }

@@ -269,14 +269,15 @@ public class UIImage extends JComponent
     */
    public void resizeImage(int x, int y)
    {
+      int width = x <= 0 ? _width * y / _height : x, height = y <= 0 ? _height * x / _width : y;
       if (x <= 0)     //use aspect ratio
          setImage(_image.getScaledInstance(-1, y, Image.SCALE_FAST));
       else if (y <= 0)
          setImage(_image.getScaledInstance(x, -1, Image.SCALE_FAST));
       else            //assume that they know what they're doing
          setImage(_image.getScaledInstance(x, y, Image.SCALE_FAST));
-      _width = x;
-      _height = y;
+      _width = width;
+      _height = height;
    }
 
    /**
@@ -325,8 +326,8 @@ public class UIImage extends JComponent
       
       BufferedImage bimg = null;
       
-      int w = _image.getWidth(null);
-      int h = _image.getHeight(null);
+      int w = getImageWidth();    // a scaled image may not be loaded yet
+      int h = getImageHeight();
       
       int[] pixels = new int[w * h];
       PixelGrabber pg = new PixelGrabber(_image, 0, 0, w, h, pixels, 0, w);
