@@ -25,7 +25,7 @@ public class ShopAction extends DispatchMethodAction
 
   public ActionForward list(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception
   {
-    return write(response, "list of " + request.getSession().getAttribute("user") + " at " + JspUtility.getPageName(request));
+    return write(response, "list of " + request.getSession().getAttribute("user") + " at " + request.getAttribute("strutsPath") + " " + JspUtility.getPageName(request));
   }
 
   protected ActionForward unspecified(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception

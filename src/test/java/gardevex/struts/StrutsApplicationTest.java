@@ -29,7 +29,7 @@ public class StrutsApplicationTest
       assertEquals(302, page.status);
       assertTrue(page.location, page.location.endsWith("/app/login.do"));
       assertEquals("logged in", WebApp.get("/login.do").body);
-      assertEquals("list of ann at list.do", WebApp.get("/list.do").body);
+      assertEquals("list of ann at /list.do list.do", WebApp.get("/list.do").body);
       assertEquals("unspecified", WebApp.get("/plain.do").body);
     }
     finally
