@@ -3,7 +3,6 @@ package gardevex;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -26,13 +25,6 @@ public class FifoHashtable<K,V> extends Hashtable<K,V>
     if (!containsKey(key))
       _order.addElement(key);
     return super.put(key, value);
-  }
-
-  @Override
-  public synchronized void putAll(Map<? extends K, ? extends V> map)
-  {
-    for (Map.Entry<? extends K, ? extends V> entry : map.entrySet())
-      put(entry.getKey(), entry.getValue());
   }
 
   @Override
