@@ -1846,7 +1846,7 @@ public class BeanPersister {
 
 				ResultSet rs = database.select(ds, con);
 				storeVal = rs.next() ? (Number) rs.getObject("maxval") : Integer.valueOf(0);
-				bean.setWithSetter(incField, storeVal.intValue() + 1);
+				bean.setWithSetter(incField, storeVal.intValue());
 
 				RelationshipUtil.updateChildren(bean, con);
 			}

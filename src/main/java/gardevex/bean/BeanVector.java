@@ -88,16 +88,19 @@ public class BeanVector<E extends DatabaseBean> {
     }
 
     public boolean remove(E bean) {
-        DataTree tree = _beanTree;
+        DataTree tree = _beanTree, parent = null;
+        Object key = null;
         for (Iterator iter = bean.getPrimaryKey().iterator(); iter.hasNext() && tree != null;) {
-            tree = tree.get((Object) bean.getWithGetter((String) iter.next()));
+            parent = tree;
+            key = bean.getWithGetter((String) iter.next());
+            tree = tree.get(key);
         }
         if (tree == null || tree.getValue() == null) {
             return false;
         } else {
             E b = (E) tree.getValue();
             _beans.remove(b);
-            tree.setValue(null);
+            parent.remove(key);
             return true;
         }
     }

@@ -3,6 +3,7 @@ package gardevex.bean;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.SQLException;
+import java.util.Collection;
 import java.util.List;
 import java.util.Vector;
 
@@ -276,7 +277,7 @@ public class NestedQuery {
 					Number.class.isAssignableFrom(o.getClass())) {
 				o = ((Number)o).intValue() != 0;
 			}
-			bean.setWithSetter(master.getPrimaryKey(i), o);
+			bean.setWithSetter(master.getPrimaryKey(i), translate(c, o));
 		}
 		String[] dbFieldNames = master.getDatabaseFieldNames();
 		for(String dbFieldName : dbFieldNames) {
@@ -325,11 +326,26 @@ public class NestedQuery {
 					Number.class.isAssignableFrom(o.getClass())) {
 				o = ((Number)o).intValue() != 0;
 			}
-			bean.setWithSetter(dbFieldName, o);
+			bean.setWithSetter(dbFieldName, translate(c, o));
 		}
 		return bean;
 	}
 	
+	/** Translates a column value for a DatabaseFieldClass or collection field, as BeanPersister.populate does. */
+	private Object translate(Class c, Object o) {
+		try {
+			if(DatabaseFieldClass.class.isAssignableFrom(c))
+				return ((DatabaseFieldClass)c.newInstance()).translateDatabaseValue(o);
+		} catch(InstantiationException e) {
+			throw new BeanException(e);
+		} catch(IllegalAccessException e) {
+			throw new BeanException(e);
+		}
+		if(Collection.class.isAssignableFrom(c) && o instanceof String)
+			return BeanUtil.decodeCollection((String)o);
+		return o;
+	}
+
 	private void addWithAdder(DatabaseBean parent, String adder, DatabaseBean child) {
 		// Duplicate check
 		try {

@@ -157,10 +157,13 @@ public class QueryAccumulator {
 					throw new BeanException(loader.getClass().getName() + " references a DatabaseBean object of type " + 
 											c.getName() + ", but the size of its primary key is not 1.");
 				}
-				ds.addTable(bean.getDatabaseTableName() + " " + Util.makeName(count));
-				ds.addCondition(loader.getPrefix() + "." + fieldName + "=" + Util.makeName(count) + "." + 
-								bean.getPrimaryKey(0));
-				count = BeanPersister.getInstance().fillStatement(bean,ds,count);
+				String condition = loader.getPrefix() + "." + fieldName + "=" + Util.makeName(count) + "." + bean.getPrimaryKey(0);
+				if (loader.canBeNull(fieldName)) {
+					ds.addOuterJoin(bean.getDatabaseTableName() + " " + Util.makeName(count), condition);
+				} else {
+					ds.addInnerJoin(bean.getDatabaseTableName() + " " + Util.makeName(count), condition);
+				}
+				count = BeanPersister.getInstance().fillStatement(bean,ds,count,null,null,bean.getBrakes(),loader.canBeNull(fieldName));
 				loader.setWithSetter(fieldName,bean);
 			}
 		}

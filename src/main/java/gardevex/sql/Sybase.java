@@ -13,4 +13,10 @@ public class Sybase extends Database
     {
         return true;
     }
+
+    @Override
+    protected boolean isLimitImplementedAsTop()
+    {
+        return true;
+    }
 }

@@ -13,6 +13,7 @@ import gardevex.PhoneNumber;
 import gardevex.TimeZoneUtility;
 import gardevex.sql.Condition;
 import gardevex.sql.DatabaseFactory;
+import gardevex.sql.Sybase;
 
 public class BeanPersisterTest extends BeanTables
 {
@@ -130,6 +131,16 @@ public class BeanPersisterTest extends BeanTables
     assertTrue(a.getId() > 0);
     assertEquals(a.getId() + 1, b.getId());
     assertEquals("B", bp.loadByKey(Town.class, b.getId()).getName());
+    if (dialect.equals("postgres"))
+    {
+      // Sybase's increment by subquery, on PostgreSQL given Sybase's isNull
+      sql("create or replace function isNull(anyelement, anyelement) returns anyelement as 'select coalesce($1, $2)' language sql");
+      new DatabaseFactory().setDatabase(new Sybase());
+      Town c = town("C");
+      sql("drop function isNull(anyelement, anyelement)");
+      assertEquals(b.getId() + 1, c.getId());
+      assertEquals("C", bp.loadByKey(Town.class, c.getId()).getName());
+    }
   }
 
   @Test

@@ -26,10 +26,16 @@ public class BeanVectorTest extends BeanTables
     assertFalse(v.contains(bob.getId()));
     assertEquals(2, v.size());
 
+    Owner dee = owner("Dee", oslo, 60);
+    v.add(dee);
+    assertTrue(v.remove(dee));
+    assertFalse(v.contains(dee.getId()));
+    assertEquals(Arrays.asList(ann.getId(), cy.getId()), v.getKeys());
+
     db.executeUpdate("update Owner set age = 99");
     v.reloadAll();
     assertEquals(99, ann.getAge());
     v.deleteAll();
-    assertEquals(1, bp.count(Owner.class));
+    assertEquals(2, bp.count(Owner.class));
   }
 }

@@ -2,7 +2,11 @@ package gardevex.bean;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.Test;
+
+import gardevex.Money;
 
 public class NestedQueryTest extends BeanTables
 {
@@ -37,5 +41,27 @@ public class NestedQueryTest extends BeanTables
     assertEquals(2, first.getToys().size());
     assertEquals(50, first.getToys().get(0).getId());
     assertNull(first.getToys().get(0).getName());
+  }
+
+  @Test
+  public void treeWithCustomFieldTypes() throws Exception
+  {
+    Town oslo = town("Oslo");
+    Owner ann = new Owner("Ann", oslo);
+    ann.setSalary(new Money(1234.56));
+    ann.setTags(Arrays.asList("red", "blue"));
+    bp.incrementAndStore(ann);
+    pet("Rex", ann);
+
+    Town root = new Town();
+    root.setId(oslo.getId());
+    NestedQuery nq = new NestedQuery(root);
+    nq.addLevel(Owner.class, "owner", "town_id");
+    nq.addLevel(Pet.class, "pet");
+    nq.load();
+    Owner read = root.getOwners().get(0);
+    assertEquals("$1234.56", read.getSalary().toString());
+    assertEquals(Arrays.asList("red", "blue"), read.getTags());
+    assertEquals("Rex", read.getPets().get(0).getName());
   }
 }

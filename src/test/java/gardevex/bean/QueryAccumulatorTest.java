@@ -26,4 +26,26 @@ public class QueryAccumulatorTest extends BeanTables
     assertSame(bob, bob.getPets().get(0).getOwner());
     assertTrue(cy.getPets().isEmpty());
   }
+
+  @Test
+  public void childrenWithANullReference() throws Exception
+  {
+    Town oslo = town("Oslo"), lima = town("Lima");
+    Owner ann = new Owner("Ann", oslo);
+    ann.setHome(lima);
+    bp.incrementAndStore(ann);
+    owner("Bob", oslo, 40);
+    QueryAccumulator qa = new QueryAccumulator();
+    qa.setGoal(Owner.class, "town_id");
+    qa.setAdder("owner");
+    qa.add(oslo);
+    qa.add(lima);
+    qa.load();
+    assertEquals(2, oslo.getOwners().size());
+    Owner first = oslo.getOwners().get(0), second = oslo.getOwners().get(1);
+    Owner bob = first.getName().equals("Bob") ? first : second;
+    assertNull(bob.getHome());
+    assertEquals("Lima", (bob == first ? second : first).getHome().getName());
+    assertTrue(lima.getOwners().isEmpty());
+  }
 }

@@ -22,6 +22,7 @@ public class DialectTest
     Database sybase = Database.getInstance(Sybase.class);
     assertTrue(sybase.supportsSubqueries());
     assertEquals("select nextval from order_seq", sybase.getNextSequenceStatement("order_seq"));
+    assertEquals("SELECT TOP 5 id, total FROM orders WHERE total>10", sybase.getSelectStatement(ds));
     ds.setLimit(2, 5);
     try
     {
