@@ -175,7 +175,7 @@ public class ShoppingCart
 	 */
 	public String getTaxRateString(String zip)
 	{
-		return MathUtility.round(getTaxRate(zip),2)+"%";
+		return MathUtility.round(getTaxRate(zip)*100,2)+"%";
 	}
 	
 	/**

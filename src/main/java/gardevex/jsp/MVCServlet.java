@@ -35,6 +35,7 @@ import gardevex.debug.InfiniteLoopDetector;
  * (HttpServletRequest, [HttpServletResponse]).  The "forward_url" must always be made.
  *
  * <p>WARNING: If using multipart/form-data in your form, you MUST make the first field "action".
+ * The handler reads the fields after it from the MultipartFormData in the request attribute "multipart".
  *
  */
 public abstract class MVCServlet extends HttpServlet
@@ -81,6 +82,7 @@ public abstract class MVCServlet extends HttpServlet
                     !mfd.getParameterName().equals("action"))
                     throw new MVCServletException("Form error: multipart/form-data forms must have their first input field be action");
                 action = mfd.getStringValue();
+                request.setAttribute("multipart", mfd);  // the handler reads the other fields from it
             }
 
             // Validate "action"

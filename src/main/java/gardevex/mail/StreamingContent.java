@@ -56,10 +56,13 @@ public class StreamingContent extends EmailContent{
 			if (!(part.getContent() instanceof InputStream))
 				throw new IllegalArgumentException("Cannot getStreamingContent from a "+part.getClass().getName());
 
+			//read the bytes now: the folder that holds the part may be closed before they are used
+			ByteArrayOutputStream bstream = new ByteArrayOutputStream();
+			part.getDataHandler().writeTo(bstream);
 			if (part.getContentType().startsWith("image/"))
-				return new ImageContent((InputStream)part.getContent(), part.getContentType());
+				return new ImageContent(bstream.toByteArray(), part.getContentType());
 			else
-				return new StreamingContent((InputStream)part.getContent(), part.getContentType());
+				return new StreamingContent(bstream.toByteArray(), part.getContentType());
 		}
 		catch (MessagingException e){
 			throw new RuntimeException(e);

@@ -26,6 +26,8 @@ public class ShoppingCartTest
     cart.addTaxRate("627", 0.08);
     cart.getShippingAddress().setZip("62701");
     assertEquals("$1.20", cart.getTax().toString());
+    cart.addTaxRate("921", 0.0825);
+    assertEquals("8.25%", cart.getTaxRateString("92101"));
     cart.getShippingAddress().setZip("90210");
     assertEquals("$0.75", cart.getTax().toString());
     assertEquals("$15.75", cart.getTotal().toString());

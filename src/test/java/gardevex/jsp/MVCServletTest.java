@@ -49,7 +49,7 @@ public class MVCServletTest
   {
     WebApp.Page page = WebApp.request("/shop", Forms.TYPE, Forms.multipart("action=upload", "name=pen"));
     assertEquals(page.body, 302, page.status);
-    assertTrue(page.location.endsWith("/app/done.jsp?n=upload"));
+    assertTrue(page.location, page.location.endsWith("/app/done.jsp?n=name%7Cnull%7Cpen%0A"));
     page = WebApp.request("/shop", Forms.TYPE, Forms.multipart("name=pen", "action=save"));
     assertTrue(page.body.contains("must have their first input field be action"));
   }

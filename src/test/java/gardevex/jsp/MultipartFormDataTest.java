@@ -2,6 +2,8 @@ package gardevex.jsp;
 
 import static org.junit.Assert.*;
 
+import java.net.URLDecoder;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,8 +18,10 @@ public class MultipartFormDataTest
   @Test
   public void fieldsAndAFilePartOfABrowsersBody() throws Exception
   {
-    WebApp.Page page = WebApp.request("/upload", Forms.TYPE,
-      Forms.multipart("title=Spring list", "notes;C:\\docs\\list.txt;text/plain=eggs\r\nmilk\r\n", "last=end"));
-    assertEquals("title|null|Spring list\nnotes|list.txt|eggs\nmilk\n\nlast|null|end\n", page.body);
+    WebApp.Page page = WebApp.request("/shop", Forms.TYPE, Forms.multipart("action=upload",
+      "title=Spring list", "notes;C:\\docs\\list.txt;text/plain=eggs\r\nmilk\r\n", "last=end"));
+    assertEquals(page.body, 302, page.status);
+    assertEquals("title|null|Spring list\nnotes|list.txt|eggs\nmilk\n\nlast|null|end\n",
+      URLDecoder.decode(page.location.substring(page.location.indexOf("?n=") + 3), "UTF-8"));
   }
 }

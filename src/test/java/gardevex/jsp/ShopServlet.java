@@ -1,5 +1,8 @@
 package gardevex.jsp;
 
+import java.io.IOException;
+import java.net.URLEncoder;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -11,10 +14,14 @@ public class ShopServlet extends MVCServlet
     return request.getParameter("name") == null ? "A name is needed." : null;
   }
 
-  /** A multipart form's action: its fields are the caller's to read. */
-  public String handleUpload(HttpServletRequest request)
+  /** A multipart form's action: lists the fields after it, as MultipartFormData reads them, in the forward url. */
+  public String handleUpload(HttpServletRequest request) throws IOException
   {
-    setForwardUrl(request, "done.jsp?n=upload");
+    MultipartFormData mfd = (MultipartFormData) request.getAttribute("multipart");
+    StringBuffer buf = new StringBuffer();
+    while (mfd.nextParameter())
+      buf.append(mfd.getParameterName() + "|" + mfd.getFilename() + "|" + mfd.getStringValue() + "\n");
+    setForwardUrl(request, "done.jsp?n=" + URLEncoder.encode(buf.toString(), "UTF-8"));
     return null;
   }
 

@@ -34,8 +34,8 @@ public class WebApp
     tomcat = new Tomcat();
     tomcat.setBaseDir(new File("target/tomcat").getAbsolutePath());
     tomcat.setHostname("127.0.0.1");
-    tomcat.getConnector().setProperty("address", "127.0.0.1");
     tomcat.setPort(0);
+    tomcat.getConnector().setProperty("address", "127.0.0.1");
     tomcat.enableNaming();
     Context ctx = tomcat.addWebapp("/app", new File("src/test/webapp").getAbsolutePath());
     ((StandardJarScanner) ctx.getJarScanner()).setScanAllDirectories(true);
