@@ -602,7 +602,7 @@ public class DateUtility extends GregorianCalendar {
 			buf.append("</select>");
 		}
 		buf.append(" <select name=\"").append(prefix).append("ampm\"><option>am</option>");
-		buf.append("<option").append(get(Calendar.AM_PM)==1 ? " selected" : "").append(">pm</option></select>");
+		buf.append("<option").append(past.get(Calendar.AM_PM)==1 ? " selected" : "").append(">pm</option></select>");
 		return buf.toString();
 	}
 	/**
@@ -896,7 +896,7 @@ public class DateUtility extends GregorianCalendar {
 			DateUtility
 				thisdu = new DateUtility(this).setTime(0,0,0),
 				otherdu = new DateUtility(otherDate).setTime(0,0,0);
-			return (int)((otherdu.getMilliseconds() - thisdu.getMilliseconds()) / 86400000);
+			return (int)Math.round((otherdu.getMilliseconds() - thisdu.getMilliseconds()) / 86400000.0);
 		}
 		throw new IllegalArgumentException("The unit type given is invalid");
 	}

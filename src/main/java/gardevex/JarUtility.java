@@ -54,6 +54,7 @@ public class JarUtility
 
       try { v.add(Class.forName(className)); }
         catch (ClassNotFoundException e) { }
+        catch (NoClassDefFoundError e) { }
     }
 
     return v.toArray(new Class[v.size()]);
@@ -82,6 +83,7 @@ public class JarUtility
       try { if (className != null)
         v.add(Class.forName(packageName +"." + className)); }
           catch (ClassNotFoundException e) { }
+          catch (NoClassDefFoundError e) { }
     }
 
     return v.toArray(new Class[v.size()]);

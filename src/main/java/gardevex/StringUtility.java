@@ -268,9 +268,9 @@ public class StringUtility {
 			return "";
 		}
 		boolean doseol = false;
-		int eol = search("\r\n", loc);
-		if (eol == -1)
-			eol = search("\n", loc);
+		int eol = search("\r\n", loc), lf = search("\n", loc);
+		if (eol == -1 || lf < eol)
+			eol = lf;
 		else
 			doseol = true;
 		if (pointer != -1)

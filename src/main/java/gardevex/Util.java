@@ -326,8 +326,10 @@ public class Util {
 	
 	public static String toDelimitedString( String separator, Collection<?> list ) {
 		StringBuffer buf = new StringBuffer();
+		boolean first = true;
 		for ( Object obj : list ) {
-			buf.append( buf.length() == 0 ? "" : separator ).append( obj  );
+			buf.append( first ? "" : separator ).append( obj  );
+			first = false;
 		}
 		return buf.toString();
 	}

@@ -22,6 +22,16 @@ public class DateUtilityTest
     DateUtility later = new DateUtility(d);
     later.add(Calendar.DAY_OF_MONTH, 30);
     assertEquals(30, d.dateDifference(later, Calendar.DAY_OF_MONTH));
+    java.util.TimeZone zone = java.util.TimeZone.getDefault();
+    java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+    try
+    {
+      assertEquals(75, new DateUtility(2024, 0, 5).dateDifference(new DateUtility(2024, 2, 20), Calendar.DATE));
+    }
+    finally
+    {
+      java.util.TimeZone.setDefault(zone);
+    }
     assertTrue(later.dateAfter(d) && d.dateBefore(later));
     assertFalse(later.dateEquals(d));
     assertEquals(d.getMilliseconds(), d.getTimestamp().getTime());
@@ -51,6 +61,8 @@ public class DateUtilityTest
     assertTrue(prompt.contains("name=\"start_day\""));
     assertTrue(prompt.contains("<option selected>2024"));
     assertTrue(d.getTimePrompt("start_").contains("name=\"start_hour\""));
+    String noon = new DateUtility(2024, 2, 9, 11, 58).getTimePrompt();
+    assertTrue(noon, noon.contains("<option selected>12<") && noon.contains("<option selected>pm<"));
 
     DateUtility read = new DateUtility().populate(Requests.of("start_month", "2", "start_day", "9",
       "start_year", "2024", "start_hour", "4", "start_minute", "45", "start_ampm", "pm"), "start_");

@@ -30,6 +30,11 @@ public class PackageUtilityTest
     assertTrue(Arrays.asList(ju.getEntries("org.apache.commons.lang.time")).contains(org.apache.commons.lang.time.StopWatch.class));
     assertTrue(Arrays.asList(ju.getEntries()).contains(org.apache.commons.lang.StringUtils.class));
     assertTrue(ju.getPackage("org.apache.commons.lang").getPackages().contains("time"));
+
+    // a class of this jar needs commons-fileupload, which is absent
+    JarUtility struts = new JarUtility(new PackageUtility("org.apache.struts.upload").getPackageSource());
+    assertTrue(Arrays.asList(struts.getEntries()).contains(org.apache.struts.action.ActionServlet.class));
+    assertTrue(Arrays.asList(struts.getEntries("org.apache.struts.upload")).contains(org.apache.struts.upload.FormFile.class));
   }
 
   @Test(expected = ClassNotFoundException.class)

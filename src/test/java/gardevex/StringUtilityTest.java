@@ -21,6 +21,11 @@ public class StringUtilityTest
     s.startPointer();
     while (!s.EOF())
       s.readln();
+    s = new StringUtility("age: 41\nrole: admin\r\nend");
+    s.startPointer();
+    assertEquals("age: 41", s.readln());
+    assertEquals("role: admin", s.readln());
+    assertEquals("end", s.readln());
   }
 
   @Test

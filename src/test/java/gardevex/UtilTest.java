@@ -18,6 +18,7 @@ public class UtilTest
     assertEquals(Arrays.asList("a", "b c"), Util.tokenizeOneDelimiter("a::b c", "::"));
     assertEquals("1, 2, 3", Util.commaDelim(1, 2, 3));
     assertEquals("x|y", Util.toDelimitedString("|", Arrays.asList("x", "y")));
+    assertEquals("\tSalem\tOR", Util.toDelimitedString("\t", Arrays.asList("", "Salem", "OR")));
     assertEquals("3, 4", Util.commaDelimProperty("key", new KeyValuePair(3, "a"), new KeyValuePair(4, "b")));
   }
 
