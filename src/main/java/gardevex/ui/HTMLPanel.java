@@ -2,6 +2,7 @@ package gardevex.ui;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyListener;
@@ -104,6 +105,8 @@ public class HTMLPanel extends JPanel
 					text.setActionCommand(text.getName());
 				}
 			}
+			else if (obj instanceof HTMLPanel)
+				((HTMLPanel) obj).setController(controller);
 
 			if (obj instanceof Component)
 			{
@@ -213,7 +216,7 @@ public class HTMLPanel extends JPanel
 
 				Component component = null;
 				
-				if (td.getCharacters() != null && !td.getCharacters().equals(""))
+				if (td.getCharacters() != null && !td.getCharacters().trim().equals(""))
 				{
 					if (td.getNumberOfElements() > 0)
 						throw new HTMLException("Character data cannot coexist with nested HTML");
@@ -322,7 +325,7 @@ public class HTMLPanel extends JPanel
 			if (height == null)
 				throw new HTMLException("height missing from image");
 				
-			image.setSize(Integer.parseInt(width), Integer.parseInt(height));
+			image.setPreferredSize(new Dimension(Integer.parseInt(width), Integer.parseInt(height)));
 			component = image;
 		}
 

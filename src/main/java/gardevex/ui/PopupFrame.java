@@ -197,6 +197,6 @@ public class PopupFrame extends JComponent
 		g.setFont((Font) _fonts.elementAt(line));
 		int lineheight = g.getFontMetrics().getHeight();
 
-		return ((_height - (lineheight * _lines.size())) / 2) + (line * lineheight);
+		return ((_height - (lineheight * _lines.size())) / 2) + (line * lineheight) + g.getFontMetrics().getAscent();
 	}
 }

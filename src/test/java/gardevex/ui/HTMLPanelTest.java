@@ -42,8 +42,9 @@ public class HTMLPanelTest
     HTMLPanel panel = new HTMLPanel(file("<table width=\"300\" height=\"200\" cellspacing=\"2\" cellpadding=\"1\" bgcolor=\"#eeeeee\">\n"
       + "<tr><td>Name:</td><td><input type=\"text\" name=\"name\" size=\"10\" value=\"Ann\"/></td></tr>\n"
       + "<tr><td>Notes:</td><td><textarea name=\"notes\" rows=\"2\" cols=\"10\">hi</textarea></td></tr>\n"
-      + "<tr><td><img name=\"logo\" src=\"" + logo.getPath() + "\" width=\"4\" height=\"3\"/></td>"
-      + "<td><table width=\"100\" height=\"30\"><tr><td><input type=\"text\" name=\"city\"/></td></tr></table></td></tr>\n"
+      + "<tr><td><img name=\"logo\" src=\"" + logo.getPath() + "\" width=\"4\" height=\"3\"/></td>\n"
+      + "  <td>\n    <table width=\"100\" height=\"30\"><tr><td><input type=\"text\" name=\"city\"/></td>"
+      + "<td><input type=\"button\" name=\"find\" value=\"Find\"/></td></tr></table>\n  </td></tr>\n"
       + "<tr><td><input type=\"button\" name=\"save\" value=\"Save\"/></td></tr>\n"
       + "</table>"));
     assertEquals(300, panel.getWidth());
@@ -59,7 +60,16 @@ public class HTMLPanelTest
     final List<String> commands = new Vector<String>();
     panel.setController((ActionListener) (ActionEvent e) -> commands.add(e.getActionCommand()));
     save.doClick();
-    assertEquals(java.util.Arrays.asList("save"), commands);
+    ((JButton) panel.getComponent("find")).doClick();
+    assertEquals(java.util.Arrays.asList("save", "find"), commands);
+
+    HTMLPanel picture = new HTMLPanel(file("<table width=\"100\" height=\"100\" cellpadding=\"0\"><tr><td>"
+      + "<img name=\"logo\" src=\"" + logo.getPath() + "\" width=\"40\" height=\"30\"/></td></tr></table>"));
+    javax.swing.JFrame frame = new javax.swing.JFrame();
+    frame.add(picture);
+    frame.pack();
+    assertEquals(new java.awt.Dimension(40, 30), picture.getComponent("logo").getSize());
+    frame.dispose();
   }
 
   @Test

@@ -22,7 +22,7 @@ public class PopupFrameTest
     Thread.sleep(300);
     BufferedImage img = new BufferedImage(200, 80, BufferedImage.TYPE_INT_RGB);
     popup.paint(img.getGraphics());
-    int blue = 0, left = 200, right = 0;
+    int blue = 0, left = 200, right = 0, top = 80, bottom = 0;
     for (int x = 0; x < 200; x++)
       for (int y = 0; y < 80; y++)
         if (img.getRGB(x, y) == Color.blue.getRGB())
@@ -30,10 +30,13 @@ public class PopupFrameTest
           blue++;
           left = Math.min(left, x);
           right = Math.max(right, x);
+          top = Math.min(top, y);
+          bottom = Math.max(bottom, y);
         }
     assertTrue(blue > 50);
     assertEquals(Color.yellow.getRGB(), img.getRGB(1, 1));
     assertTrue(left + " " + right, Math.abs(left - (199 - right)) < 10);
+    assertTrue(top + " " + bottom, Math.abs(top - (79 - bottom)) < 6);
     boolean shown = false;
     for (Frame f : Frame.getFrames())
       shown |= f.isShowing() && "Please wait".equals(f.getTitle());
