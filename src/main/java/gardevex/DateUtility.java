@@ -559,7 +559,7 @@ public class DateUtility extends GregorianCalendar {
 			else buf.append(" class=\"").append(_promptStyle).append("\"");
 		}
 		buf.append(">");
-		for (int i=1; i <= 12; i+=hourincr)
+		for (int i=hourincr; i <= 12; i+=hourincr)
 			buf.append("<option").append(((past.get(Calendar.HOUR)==0)?12:past.get(Calendar.HOUR))==i ? " selected" : "").append(">").append(i);
 		buf.append("</select>");
 		if (specific != Calendar.HOUR) {
@@ -655,17 +655,17 @@ public class DateUtility extends GregorianCalendar {
 			ampm = secondstr.toLowerCase().substring(secondstr.length()-2);
 			secondstr = secondstr.substring(0, secondstr.length()-2);
 		}
-		int hour = Integer.parseInt(hourstr);
+		int hour = Integer.parseInt(hourstr.trim()),
+			minute = (minutestr == null) ? 0 : Integer.parseInt(minutestr.trim()),
+			second = (secondstr == null) ? 0 : Integer.parseInt(secondstr.trim());
 		if (hour == 12 && ampm != null && ampm.equals("am")) hour = 0;
-		try {
-			if (ampm == null) set(Calendar.HOUR_OF_DAY, hour);
-			else {
-				set(Calendar.HOUR_OF_DAY, hour % 12 + ( (ampm.equals("am")) ? 0 : 12 ) );
-			}
-			set(Calendar.MINUTE, (minutestr == null) ? 0 : Integer.parseInt(minutestr));
-			set(Calendar.SECOND, (secondstr == null) ? 0 : Integer.parseInt(secondstr));
-			set(Calendar.MILLISECOND, 0);
-		} catch (NumberFormatException e) {}
+		if (ampm == null) set(Calendar.HOUR_OF_DAY, hour);
+		else {
+			set(Calendar.HOUR_OF_DAY, hour % 12 + ( (ampm.equals("am")) ? 0 : 12 ) );
+		}
+		set(Calendar.MINUTE, minute);
+		set(Calendar.SECOND, second);
+		set(Calendar.MILLISECOND, 0);
 		return this;
 	}
 	/**

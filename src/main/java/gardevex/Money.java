@@ -298,4 +298,14 @@ public class Money implements DatabaseFieldClass
     if (!(o instanceof Money)) return false;
     return (this.getCents() == ((Money)o).getCents());
   }
+
+
+  /**
+    Equal money objects have the same hash code, their number of cents.
+   */
+  @Override
+  public int hashCode()
+  {
+    return this.getCents();
+  }
 }

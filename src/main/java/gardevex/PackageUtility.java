@@ -199,6 +199,7 @@ public class PackageUtility
     if (_application == null) return false;
     File webinflib = new File(JspUtility.getAppPath(_application) +"WEB-INF" + File.separator +"lib"); 
     File[] jarfiles = webinflib.listFiles(new JarFileFilter());
+    if (jarfiles == null) return false;
     for (File jarFile : jarfiles)
     {
       if (populateWithJar(packageName, jarFile)) return true;
@@ -254,7 +255,7 @@ public class PackageUtility
       filestack.add(new File(File.separator));
       
       int stackptr = 0;
-      while (stackptr < stacksize && commonlib == null)
+      while (stackptr < stacksize && stackptr < filestack.size() && commonlib == null)
       {
         dir = filestack.get(stackptr++);
         File cl = new File(dir, "common" +File.separator+ "lib");
@@ -265,6 +266,7 @@ public class PackageUtility
         if (filestack.size() < stacksize)
         {
           File[] subdirs = dir.listFiles(new DirFileFilter());
+          if (subdirs == null) continue;
           
           // give preference to apache web directories and install directories
           Arrays.sort(subdirs, new SubdirSorter());
@@ -277,6 +279,7 @@ public class PackageUtility
     if (commonlib == null) return false;
     
     File[] jarfiles = commonlib.listFiles(new JarFileFilter());
+    if (jarfiles == null) return false;
     for (File jarFile : jarfiles)
     {
       if (populateWithJar(packageName, jarFile)) return true;

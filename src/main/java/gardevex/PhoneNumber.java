@@ -108,6 +108,8 @@ public class PhoneNumber implements DatabaseFieldClass
   @Override
   public Object getDatabaseValue()
   {
+    if (_number == null) return null;
+
     // this is the code which decides if output should be in a special style
     if (_specialStore == NUMBERS) return this.getNumbersOnly();
     if (_specialStore == AMERICAN) return americanize(_number);
@@ -140,6 +142,7 @@ public class PhoneNumber implements DatabaseFieldClass
 
     String str1 = this.toString();
     String str2 = o.toString();
+    if (str1 == null || str2 == null) return (str1 == str2);
 
     String extension1 = "";
     String extension2 = "";

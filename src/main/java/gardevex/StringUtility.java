@@ -59,16 +59,13 @@ public class StringUtility {
 	 * @param in
 	 *            An InputStream to convert
 	 */
-	public static String toString(InputStream in) {
+	public static String toString(InputStream in) throws IOException {
 		BufferedReader reader = new BufferedReader(
 				new InputStreamReader(in));
 		StringBuffer buf = new StringBuffer();
-		try {
-			int c;
-			while ((c = reader.read()) != -1)
-				buf.append((char) c);
-		} catch (IOException e) {
-		}
+		int c;
+		while ((c = reader.read()) != -1)
+			buf.append((char) c);
 		return buf.toString();
 	}
 
@@ -79,16 +76,13 @@ public class StringUtility {
 	 *            An InputStream to convert
 	 */
 	public static String toString(InputStream in, String encoding)
-			throws UnsupportedEncodingException {
+			throws IOException {
 		BufferedReader reader = new BufferedReader(
 				new InputStreamReader(in, encoding));
 		StringBuffer buf = new StringBuffer();
-		try {
-			int c;
-			while ((c = reader.read()) != -1)
-				buf.append((char) c);
-		} catch (IOException e) {
-		}
+		int c;
+		while ((c = reader.read()) != -1)
+			buf.append((char) c);
 		return buf.toString();
 	}
 

@@ -37,7 +37,7 @@ public abstract class TLDParser<E> {
 			boolean inQuote = false;
 			for (int b=0;b<line.length();b++) {
 				// Any character preceeded with a backslash is taken literally
-				if (line.charAt(b) == '\\')
+				if (line.charAt(b) == '\\' && b + 1 < line.length())
 					buf.append(line.charAt(++b));
 				// Quotes toggle the inQuote status to allow the parser to
 				// ignore tab characters

@@ -54,6 +54,7 @@ public class TimeZoneUtility implements DatabaseFieldClass {
 	 * @param request
 	 */
 	public TimeZoneUtility(HttpServletRequest request, String prefix) {
+		this();
 		populate(request, prefix);
 	}
 	
@@ -79,7 +80,8 @@ public class TimeZoneUtility implements DatabaseFieldClass {
 	 * @param request
 	 */
 	public void populate(HttpServletRequest request, String prefix) {
-		_timeZone = TimeZone.getTimeZone(request.getParameter(prefix+"timeZone"));
+		if (request.getParameter(prefix+"timeZone") != null)
+			_timeZone = TimeZone.getTimeZone(request.getParameter(prefix+"timeZone"));
 	}
 	
 	/**

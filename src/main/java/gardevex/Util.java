@@ -443,7 +443,7 @@ public class Util {
 		}
 
 		if ( Number.class.isAssignableFrom( o.getClass() )) {
-			return ((Number) o).intValue() != 0 ? true : false;
+			return ((Number) o).doubleValue() != 0 ? true : false;
 		}
 
 		try {

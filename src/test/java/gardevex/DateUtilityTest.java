@@ -50,6 +50,17 @@ public class DateUtilityTest
     d.setTime("3:05:09pm");
     assertEquals("15:05", d.getTime24());
     assertEquals(9, d.get(Calendar.SECOND));
+    d.setTime("4:45 pm");
+    assertEquals("16:45", d.getTime24());
+    try
+    {
+      d.setTime("9:x5am");
+      fail("a minute that is no number");
+    }
+    catch (NumberFormatException e)
+    {
+      assertEquals("16:45", d.getTime24());
+    }
   }
 
   @Test
@@ -63,6 +74,8 @@ public class DateUtilityTest
     assertTrue(d.getTimePrompt("start_").contains("name=\"start_hour\""));
     String noon = new DateUtility(2024, 2, 9, 11, 58).getTimePrompt();
     assertTrue(noon, noon.contains("<option selected>12<") && noon.contains("<option selected>pm<"));
+    String hours = new DateUtility(2024, 2, 9, 14, 7).getTimePrompt("", Calendar.HOUR, 3);
+    assertTrue(hours, hours.contains("<option>12<") && hours.contains("<option selected>3<"));
 
     DateUtility read = new DateUtility().populate(Requests.of("start_month", "2", "start_day", "9",
       "start_year", "2024", "start_hour", "4", "start_minute", "45", "start_ampm", "pm"), "start_");

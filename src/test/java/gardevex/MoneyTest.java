@@ -16,6 +16,7 @@ public class MoneyTest
     assertEquals("$12.00", m.toString());
     assertEquals("$36.00", m.multiply(3).toString());
     assertEquals("$12.00", m.divide(3).toString());
+    assertEquals(1, new java.util.HashSet<Money>(java.util.Arrays.asList(new Money(5), new Money("$5.00"))).size());
   }
 
   @Test

@@ -37,6 +37,17 @@ public class PackageUtilityTest
     assertTrue(Arrays.asList(struts.getEntries("org.apache.struts.upload")).contains(org.apache.struts.upload.FormFile.class));
   }
 
+  @Test
+  public void webApplicationWithoutALibFolder() throws Exception
+  {
+    final File app = java.nio.file.Files.createTempDirectory("app").toFile();
+    File classes = new File(app, "WEB-INF/classes/webapp/only");
+    assertTrue(classes.mkdirs());
+    javax.servlet.ServletContext context = (javax.servlet.ServletContext) java.lang.reflect.Proxy.newProxyInstance(
+      getClass().getClassLoader(), new Class[] { javax.servlet.ServletContext.class }, (proxy, method, args) -> app.getPath());
+    assertEquals(classes.getCanonicalFile(), new PackageUtility("webapp.only", context).getPackageSource().getCanonicalFile());
+  }
+
   @Test(expected = ClassNotFoundException.class)
   public void unknownPackage() throws Exception
   {

@@ -17,6 +17,8 @@ public class PhoneNumberTest
     assertEquals("18003569377", new PhoneNumber("1-800-FLOWERS").getNumbersOnly());
     assertEquals(new PhoneNumber("555-1234"), p);
     assertNotEquals(new PhoneNumber("555-9999"), p);
+    assertNotEquals(new PhoneNumber(), p);
+    assertNotEquals(p, new PhoneNumber());
   }
 
   @Test
@@ -27,5 +29,7 @@ public class PhoneNumberTest
     assertEquals("8005551234", p.storeNumbersOnly().getDatabaseValue());
     assertEquals("(800) 555-1234", p.storeAmerican().getDatabaseValue());
     assertEquals("800-555-1234", new PhoneNumber("(800) 555-1234").storeWithDashes().getDatabaseValue());
+    assertNull(new PhoneNumber().storeAmerican().getDatabaseValue());
+    assertNull(new PhoneNumber().storeWithDashes().getDatabaseValue());
   }
 }

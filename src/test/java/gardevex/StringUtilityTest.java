@@ -49,4 +49,11 @@ public class StringUtilityTest
     assertFalse(StringUtility.toBoolean("0"));
     assertEquals("****", StringUtility.mask("4111"));
   }
+
+  @Test(expected = java.io.IOException.class)
+  public void aFailedReadIsReported() throws Exception
+  {
+    StringUtility.toString(new java.io.SequenceInputStream(new ByteArrayInputStream("partial".getBytes()),
+      new java.io.InputStream() { public int read() throws java.io.IOException { throw new java.io.IOException("dropped"); } }));
+  }
 }

@@ -29,6 +29,9 @@ public class TimeZoneUtilityTest
   {
     TimeZoneUtility tz = new TimeZoneUtility(Requests.of("x_timeZone", "Asia/Tokyo"), "x_");
     assertEquals("Asia/Tokyo", tz.getDatabaseValue());
+    assertEquals(new TimeZoneUtility().getDatabaseValue(), new TimeZoneUtility(Requests.of()).getDatabaseValue());
+    tz.populate(Requests.of(), "x_");
+    assertEquals("Asia/Tokyo", tz.getDatabaseValue());
     assertEquals("Europe/Paris", new TimeZoneUtility().translateDatabaseValue("Europe/Paris").toString());
   }
 }

@@ -92,7 +92,7 @@ public class SocketConnection extends Thread {
 	private List<ConnectionInputListener> _listeners;
 	private ConnectionListener _connectionListener;
 	private int _endMarker;
-	private boolean _twoWay;
+	private volatile boolean _twoWay;
 	private int _readcount;
 	
 	private static Log log = LogFactory.getLog(SocketConnection.class);
@@ -256,7 +256,10 @@ public class SocketConnection extends Thread {
 			}
 			
 			return false;
-		} 
+		} catch (IOException ioe) {
+			ss.close();
+			throw ioe;
+		}
 	}
 	
 	/**
