@@ -54,7 +54,7 @@ public class BeanBuilder {
 
 		// compute the class name by paring the file suffix
 
-		String classname = args[0];
+		String classname = new java.io.File( args[0] ).getName();
 		if ( classname.indexOf( "." ) > 0 ) {
 			classname = classname.substring( 0, classname.indexOf( "." ));
 		}

@@ -1226,11 +1226,11 @@ public class BeanPersister {
 		// check for manual references to database beans
 		for (int i = 0; i < bean.getManualReferences().size(); i++) {
 			Object o = bean.getWithGetter(bean.getManualReferences().get(i));
-			if (!(o instanceof DatabaseBean)) {
+			if (o != null && !(o instanceof DatabaseBean)) {
 				throw new BeanException("Manual reference " + bean.getManualReferences().get(i) +
 										" must reference a DatabaseBean.  Found " + o.getClass().getName());
 			}
-			ds.addField(bean.getManualReferences().get(i), ((DatabaseBean)o).getWithGetter(((DatabaseBean)o).getPrimaryKey(0)));
+			ds.addField(bean.getManualReferences().get(i), o == null ? null : ((DatabaseBean)o).getWithGetter(((DatabaseBean)o).getPrimaryKey(0)));
 		}
 
 		DatabaseFactory.getDatabase().insert(ds, con);
@@ -1846,6 +1846,7 @@ public class BeanPersister {
 
 				ResultSet rs = database.select(ds, con);
 				storeVal = rs.next() ? (Number) rs.getObject("maxval") : Integer.valueOf(0);
+				DatabaseFactory.close(null, rs);
 				bean.setWithSetter(incField, storeVal.intValue());
 
 				RelationshipUtil.updateChildren(bean, con);
@@ -1873,6 +1874,7 @@ public class BeanPersister {
 						maxId = maxval.intValue();
 					}
 				}
+				DatabaseFactory.close(null, rs);
 
 				storeVal = maxId + 1;
 				bean.setWithSetter(incField, storeVal);

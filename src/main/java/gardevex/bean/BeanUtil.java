@@ -207,6 +207,7 @@ public class BeanUtil {
                         }
                     } else if (Collection.class.isAssignableFrom(c) && o instanceof String) {
                         o = decodeCollection((String) o);
+                        tryConstructor = false;
                     }
 
                     if (tryConstructor) {
@@ -251,8 +252,10 @@ public class BeanUtil {
      */
     public static String encodeCollection(Collection<String> c) {
         StringBuffer buf = new StringBuffer();
+        boolean first = true;
         for (String s : c) {
-            buf.append(buf.length() > 0 ? "\001" : "").append(s);
+            buf.append(first ? "" : "\001").append(s);
+            first = false;
         }
         return buf.toString();
     }

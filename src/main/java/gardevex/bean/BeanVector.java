@@ -214,6 +214,8 @@ public class BeanVector<E extends DatabaseBean> {
     }
 
     private void validateSingleKey() throws BeanConfigurationException {
+        if (_beanType == null)
+            return; // empty: no bean type to check yet
         E bean = BeanUtil.instantiateBean(_beanType);
         if (bean.getPrimaryKey().size() != 1)
             throw new BeanConfigurationException(

@@ -448,7 +448,7 @@ public abstract class DatabaseBean implements Cloneable
         }
         catch (IllegalArgumentException e)
         {
-            throw new BeanConfigurationException("Type mismatch: "+methodName+"("+type.getName()+") called with a parameter "+o+" which is of type "+o.getClass().getName());
+            throw new BeanConfigurationException("Type mismatch: "+methodName+"("+type.getName()+") called with a parameter "+o+" which is of type "+(o == null ? "null" : o.getClass().getName()));
         }
         catch (IllegalAccessException e)
         {

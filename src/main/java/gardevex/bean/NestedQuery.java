@@ -266,7 +266,8 @@ public class NestedQuery {
 							loadLater.add(parent);
 					} else
 						parent = populate(db, mbean, newLevel, loadLater);
-					getLevels().get(newLevel).addBean(parent);
+					if(master.getPrimaryKey(i).equals(getLevels().get(level).getField()))
+						getLevels().get(newLevel).addBean(parent);
 				}
 				if(id == -1)
 					parent = null;

@@ -185,8 +185,8 @@ public class QueryAccumulator {
 				if (!loader.getPrimaryKey(i).equals(_field) && DatabaseBean.class.isAssignableFrom(c)) {
 					DatabaseBean bean = BeanUtil.instantiateBean(c);
 					count = BeanPersister.getInstance().fillStatement(bean,ds,count);
-					ds.addTable(bean.getDatabaseTableName() + " " + Util.makeName(count));
-					ds.addCondition(loader.getPrefix() + "." + loader.getPrimaryKey(i) + "=" + Util.makeName(count) + "." + 
+					ds.addTable(bean.getDatabaseTableName() + " " + bean.getPrefix());
+					ds.addCondition(loader.getPrefix() + "." + loader.getPrimaryKey(i) + "=" + bean.getPrefix() + "." + 
 									bean.getPrimaryKey(0));
 					loader.setWithSetter(loader.getPrimaryKey(i),bean);
 				}

@@ -37,8 +37,9 @@ public class ResultSetBeanEnumeration<E extends DatabaseBean>
   {
     try
     {
-      if (!_rs.next())
+      if (_rs.isClosed() || !_rs.next())
       {
+        DatabaseFactory.close(null,_rs);
         return null;
       }
 
@@ -64,6 +65,11 @@ public class ResultSetBeanEnumeration<E extends DatabaseBean>
       }
 
       return bean;
+    }
+    catch (SQLException | RuntimeException e)
+    {
+      DatabaseFactory.close(null,_rs);
+      throw e;
     }
     catch (InstantiationException e)
     {

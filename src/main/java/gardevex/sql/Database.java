@@ -214,12 +214,16 @@ public abstract class Database
     throws SQLException
   {
     PreparedStatement ps = con.prepareStatement( query );
-    if ( keys != null ) {
-      for ( int i = 0; i < keys.length; i++ ) {
-        ps.setObject( i + 1, objectConversion( filterDates( keys[ i ] ) ) );
+    try {
+      if ( keys != null ) {
+        for ( int i = 0; i < keys.length; i++ ) {
+          ps.setObject( i + 1, objectConversion( filterDates( keys[ i ] ) ) );
+        }
       }
+      return ps.executeUpdate();
+    } finally {
+      DatabaseFactory.close( null, ps );
     }
-    return ps.executeUpdate();
   }
 
   /**
@@ -598,6 +602,11 @@ public abstract class Database
 
     if ( isLimitImplementedAsRowNumCondition() && ds.getLimit() > 0 ) { // limits
       ds = new DatabaseStatement( ds );
+      if ( ds.getOrderBy() != null ) { // sort first, then limit
+        int limit = ds.getLimit();
+        ds.setLimit( 0 );
+        return "SELECT * FROM (" + buildSelectStatement( ds, psfields ) + ") WHERE rownum <= " + limit;
+      }
       ds.addCondition( "rownum <= " + ds.getLimit() );
     }
     
@@ -1072,7 +1081,7 @@ public abstract class Database
     // java dates
     else if ( o instanceof java.util.Date ) {
       java.util.Date d = (java.util.Date)o;
-      return new Date( d.getTime() );
+      return new Timestamp( d.getTime() );
     }
 
     // a calendar

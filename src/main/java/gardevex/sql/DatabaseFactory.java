@@ -37,7 +37,7 @@ public class DatabaseFactory extends HttpServlet
     private static Database _db = null;
 
     // From XML.
-    private static Hashtable<String,String> statements = null;
+    private static Hashtable<String,String> statements = new Hashtable<String,String>();
 
     private static Hashtable<Connection,String> openConnections = new Hashtable<Connection,String>();
 
@@ -142,7 +142,15 @@ public class DatabaseFactory extends HttpServlet
     public static Connection getConnection(boolean autoCommit) throws SQLException
     {
         Connection con = _dataSource.getConnection();
-        con.setAutoCommit(autoCommit);
+        try
+        {
+            con.setAutoCommit(autoCommit);
+        }
+        catch (SQLException e)
+        {
+            con.close();
+            throw e;
+        }
 
         // Insert a key into the hashtable to know we're tracking it.
         StringWriter stackTrace = new StringWriter();

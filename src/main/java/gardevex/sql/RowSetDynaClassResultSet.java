@@ -347,7 +347,7 @@ public class RowSetDynaClassResultSet extends RowSetDynaClass implements ResultS
         }
         else if (obj instanceof Number)
         {
-            return new BigDecimal(((Number) obj).doubleValue()).setScale(scale);
+            return new BigDecimal(obj.toString()).setScale(scale);
         }
         else if (obj instanceof String)
         {
@@ -591,7 +591,7 @@ public class RowSetDynaClassResultSet extends RowSetDynaClass implements ResultS
         }
         else if (obj instanceof Number)
         {
-            return new BigDecimal(((Number) obj).doubleValue());
+            return new BigDecimal(obj.toString());
         }
         else if (obj instanceof String)
         {
@@ -620,7 +620,7 @@ public class RowSetDynaClassResultSet extends RowSetDynaClass implements ResultS
 
     public boolean isLast() throws SQLException
     {
-        return cursor == getRows().size() - 1;
+        return cursor >= 0 && cursor == getRows().size() - 1;
     }
 
     public void beforeFirst()

@@ -31,6 +31,10 @@ public class BeanBuilderTest extends BeanTables
     assertEquals(0, p.waitFor());
     String code = FileUtility.loadText(source);
     assertTrue(code, code.contains("public class Part extends DatabaseBean"));
+    File item = new File(dir.newFolder("beans"), "Item.java");
+    FileUtility.storeText(item, "itemno");
+    BeanBuilder.main(new String[] { item.getPath() });
+    assertTrue(FileUtility.loadText(item).contains("public class Item extends DatabaseBean"));
 
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
       "-cp", System.getProperty("java.class.path") + File.pathSeparator + new File("target/classes").getAbsolutePath(),

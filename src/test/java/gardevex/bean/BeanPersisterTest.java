@@ -104,6 +104,9 @@ public class BeanPersisterTest extends BeanTables
     for (Owner o = all.nextBean(); o != null; o = all.nextBean())
       n += o.getTown().getName().length();
     assertEquals(4 + 4 + 4, n);
+    java.lang.reflect.Field rs = ResultSetBeanEnumeration.class.getDeclaredField("_rs");
+    rs.setAccessible(true);
+    assertTrue(((java.sql.ResultSet) rs.get(all)).isClosed());
     BeanEnumeration<Owner> some = bp.loadMultiple(Owner.class, c, con);
     assertNotNull(some.nextBean());
     DatabaseFactory.close(con);

@@ -16,7 +16,8 @@ public class BeanUtilTest extends BeanTables
   {
     Owner o = new Owner();
     BeanUtil.populateFromRequest(o, Requests.of("name", "Ann", "age", "31", "active", "t", "salary", "12.50",
-      "phone", "800-555-1234", "zone", "Europe/Oslo"));
+      "phone", "800-555-1234", "zone", "Europe/Oslo", "tags", "red\001blue"));
+    assertEquals(Arrays.asList("red", "blue"), o.getTags());
     assertEquals("Ann", o.getName());
     assertEquals(31, o.getAge());
     assertTrue(o.isActive());

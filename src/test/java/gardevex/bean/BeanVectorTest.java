@@ -13,7 +13,10 @@ public class BeanVectorTest extends BeanTables
   {
     Town oslo = town("Oslo");
     Owner ann = owner("Ann", oslo, 30), bob = owner("Bob", oslo, 40), cy = owner("Cy", oslo, 50);
-    BeanVector<Owner> v = new BeanVector<Owner>(Arrays.asList(ann, bob));
+    BeanVector<Owner> v = new BeanVector<Owner>();
+    assertFalse(v.contains(ann.getId()));
+    assertEquals(-1, v.indexOf(ann.getId()));
+    v = new BeanVector<Owner>(Arrays.asList(ann, bob));
     v.add(cy);
     assertSame(bob, v.getBeanByKey(bob.getId()));
     assertTrue(v.contains(cy.getId()));

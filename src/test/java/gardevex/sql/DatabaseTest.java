@@ -167,6 +167,8 @@ public class DatabaseTest extends Databases
     assertEquals(Arrays.asList("Bob", "Cy"), names(db.executePreparedStatement("older", 35)));
     assertEquals(1, db.executePreparedUpdate("rename", "Lviv", 3));
     assertEquals(Arrays.asList("Lviv"), names(db.executeStatement("select name from q_city where id = 3")));
+    assertEquals(Arrays.asList("Ann"), names(db.executeStatement("select name from q_person where id = 1 and ? > cast('2024-01-05 12:00:00' as " + (dialect.equals("mariadb") ? "datetime" : "timestamp") + ")",
+      new gardevex.DateUtility(2024, 0, 5, 14, 0).getTime())));
   }
 
   @Test
@@ -200,6 +202,10 @@ public class DatabaseTest extends Databases
     assertEquals(Integer.valueOf(40), rs.getObject("age", Integer.class));
     assertEquals("40", rs.getObject(3, String.class));
     assertEquals(new BigDecimal("40"), rs.getObject("age", BigDecimal.class));
+    RowSetDynaClassResultSet tenth = db.executeStatement("select cast(0.1 as " + (dialect.equals("mariadb") ? "double" : "double precision") + ") as d");
+    assertTrue(tenth.next());
+    assertEquals(new BigDecimal("0.1"), tenth.getBigDecimal("d"));
+    assertEquals(new BigDecimal("0.10"), tenth.getBigDecimal("d", 2));
     assertTrue(rs.absolute(1));
     assertNull(rs.getObject("note", String.class));
     assertTrue(rs.wasNull());

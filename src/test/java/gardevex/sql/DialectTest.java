@@ -33,5 +33,14 @@ public class DialectTest
     {
       assertTrue(e.getMessage().startsWith("Offsets are not supported"));
     }
+
+    Database rownum = new Database()
+    {
+      public int getIncrementMethod() { return INCREMENT_MANUALLY; }
+      protected boolean isLimitImplementedAsRowNumCondition() { return true; }
+    };
+    ds.setLimit(0, 5);
+    ds.setOrderBy("total");
+    assertEquals("SELECT * FROM (SELECT id, total FROM orders WHERE total>10 ORDER BY total) WHERE rownum <= 5", rownum.getSelectStatement(ds));
   }
 }
