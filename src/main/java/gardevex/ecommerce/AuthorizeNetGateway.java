@@ -120,8 +120,16 @@ public class AuthorizeNetGateway implements MerchantAccount
 		if (cc.getBillingAddress().getZip() != null)
 			post.addParameter("x_zip", cc.getBillingAddress().getZip());
 		
-		client.executeMethod(post);
-		String result = post.getResponseBodyAsString();
+		String result;
+		try
+		{
+			client.executeMethod(post);
+			result = post.getResponseBodyAsString();
+		}
+		finally
+		{
+			post.releaseConnection();
+		}
 		// tokenize
 		List<String> vec = Util.tokenizeAllowBlank(result, DELIM_CHAR);
 		// remove possible quotes
@@ -161,6 +169,10 @@ public class AuthorizeNetGateway implements MerchantAccount
 		catch (ArrayIndexOutOfBoundsException e)
 		{
 			throw new UnexpectedResponseException("Only " + vec.size() + " elements were tokenized out of the Authorize.net response.  Cannot build authorization response.", result);
+		}
+		catch (NumberFormatException e)
+		{
+			throw new UnexpectedResponseException("The Authorize.net response has no numeric response or reason code.", result);
 		}
 	}
 

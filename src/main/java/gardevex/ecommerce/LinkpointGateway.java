@@ -74,9 +74,16 @@ public class LinkpointGateway implements MerchantAccount
 		post.addParameter("expyear", Integer.toString(cc.getExpYear()));
 		post.addParameter("chargetotal", cc.getAmount().toString(false));
 		
-		client.executeMethod(post);
-		
-		String result = post.getResponseBodyAsString();
+		String result;
+		try
+		{
+			client.executeMethod(post);
+			result = post.getResponseBodyAsString();
+		}
+		finally
+		{
+			post.releaseConnection();
+		}
 		String oid = StringUtils.substringBetween(result, "<INPUT type=\"hidden\" name=\"OID\" value=\"", "\">");
 		if (oid == null)
 			oid = StringUtils.substringBetween(result, "<INPUT type=\"hidden\" name=\"oid\" value=\"", "\">");

@@ -398,7 +398,10 @@ public class ShoppingCart
 			return null;
 
 		shipping = new Money();
+		int units = 0;
 		for (int i=0; i<getNumberOfItems(); i++)
+			units += getQuantity(i);
+		for (int i=0; i<units; i++)
 			if (i<getNumberOfShippingRates())
 				shipping.add(getShippingRate(i));
 			else

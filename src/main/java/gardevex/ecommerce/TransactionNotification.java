@@ -18,7 +18,7 @@ public class TransactionNotification
 	private String _company = null;
 	private String _sellerName = null;
 	private String _sellerEmail = null;
-	private boolean _maskCardNumber = false;
+	private boolean _maskCardNumber = true;
 	private String _subjectBuyer = "Thank you for your order";
 	private String _subjectSeller = "Purchase notification";
 
@@ -44,6 +44,7 @@ public class TransactionNotification
 
 	/**
 	 * Sets whether the seller's copy shows the card number masked, as the buyer's does.
+	 * It is masked unless this is set to false.
 	 */
 	public void setMaskCardNumber(boolean mask)
 	{

@@ -492,6 +492,8 @@ public class Email extends EmailContent {
          _message.setReplyTo(_replyTo.toArray(template));
          _message.setSubject(_subject);
 
+         if (_content == null)
+            throw new MailException("The email has no content");
          Object j2ee = _content.toJ2eeObject();
 
          if (j2ee instanceof DataHandler) {

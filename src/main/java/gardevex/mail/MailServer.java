@@ -214,8 +214,12 @@ public class MailServer {
 				return;
 		
 			Transport transport = createTransport();
-			transport.sendMessage(message, alladdr);
-			transport.close();
+			try{
+				transport.sendMessage(message, alladdr);
+			}
+			finally{
+				transport.close();
+			}
 		}
 		catch (MessagingException e){
 			throw new MailException(e);

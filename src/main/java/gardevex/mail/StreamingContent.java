@@ -1,5 +1,6 @@
 package gardevex.mail;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,7 +39,9 @@ public class StreamingContent extends EmailContent{
 		if (contentType == null)
 			throw new NullPointerException("Content type not specified");
 
-		_instream = instream;
+		// marked at the start, so that each use reads the whole content again
+		_instream = instream.markSupported() ? instream : new BufferedInputStream(instream);
+		_instream.mark(Integer.MAX_VALUE);
 		_type = contentType;
 		if (_type.indexOf(";") != -1)
 			_type = _type.substring(0, _type.indexOf(";"));
@@ -84,6 +87,12 @@ public class StreamingContent extends EmailContent{
 
 
 	Object toJ2eeObject() throws MailException{
+		try{
+			_instream.reset();
+		}
+		catch (IOException e){
+			throw new MailException(e.getMessage());
+		}
 		return new DataHandler(new StreamDataSource(_instream, _type));
 	}
 
@@ -98,6 +107,7 @@ public class StreamingContent extends EmailContent{
 	public byte[] toByteArray(){
 		ByteArrayOutputStream bstream = new ByteArrayOutputStream();
 		try{
+			_instream.reset();
 			int b;
 			while ((b = _instream.read()) != -1)
 				bstream.write(b);
@@ -115,6 +125,7 @@ public class StreamingContent extends EmailContent{
  * destination file. */
 
 	public void storeFile(File file) throws IOException{
+		_instream.reset();
 		OutputStream outstream = new BufferedOutputStream(new FileOutputStream(file));
 		int b;
 		while ((b = _instream.read()) != -1)

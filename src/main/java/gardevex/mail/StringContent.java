@@ -112,11 +112,12 @@ public class StringContent extends EmailContent{
 			
 			//extract the charset parameter, if any
 			String charset = null;
-			int charsetloc = part.getContentType().indexOf("charset=");
+			int charsetloc = part.getContentType().toLowerCase().indexOf("charset=");
 			if (charsetloc != -1){
 				charset = part.getContentType().substring(charsetloc+8).trim();
 				if (charset.indexOf(";") != -1)
 					charset = charset.substring(0, charset.indexOf(";")).trim();
+				charset = charset.replace("\"", "");
 			}
 			
 			StringContent content = null;
@@ -125,7 +126,7 @@ public class StringContent extends EmailContent{
 			else if (contentType.equals("text/html"))
 				content = new HtmlContent((String)part.getContent(), charset);
 			else
-				content = new StringContent((String)part.getContent(), part.getContentType(), charset);
+				content = new StringContent((String)part.getContent(), contentType, charset);
 			return content;
 		}
 		catch (MessagingException e){

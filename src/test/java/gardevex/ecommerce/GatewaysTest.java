@@ -76,6 +76,17 @@ public class GatewaysTest
     {
       assertEquals("\"3\"", e.getResponse());
     }
+    AuthorizeNetGateway lost = authorizeNet("key123");
+    lost.setGatewayUrl(standIn.getAuthorizeNetUrl().replace("/authorizenet", "/none"));
+    try
+    {
+      lost.process(Cards.card("4111111111111111"));
+      fail();
+    }
+    catch (UnexpectedResponseException e)
+    {
+      assertTrue(e.getResponse().contains("404"));
+    }
   }
 
   @Test

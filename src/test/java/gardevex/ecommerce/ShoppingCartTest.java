@@ -37,6 +37,8 @@ public class ShoppingCartTest
     cart.setQuantity(pen, 1);
     cart.addItem(Cards.item(3, "Cup", 3));
     assertEquals("$6.00", cart.getShipping().toString());
+    cart.setQuantity(pen, 3);
+    assertEquals("$8.00", cart.getShipping().toString());
     cart.removeItemById(3);
     cart.removeItem(0);
     assertEquals(1, cart.getNumberOfItems());

@@ -39,16 +39,16 @@ public class TransactionNotificationTest
     assertTrue(buyer.contains("Authorization code: "));
     assertEquals("Purchase notification", got[1].getSubject());
     assertTrue(got[1].getAllRecipients()[0].toString().contains("sales@example.com"));
-    assertTrue(seller.contains(tn.getSellerHeader()) && seller.contains("4111111111111111"));
+    assertTrue(seller.contains(tn.getSellerHeader()) && seller.contains("************1111") && !seller.contains("4111111111111111"));
 
     host.mail.purgeEmailFromAllMailboxes();
-    tn.setMaskCardNumber(true);
+    tn.setMaskCardNumber(false);
     tn.sendNotifications(cart, cc, null);
     assertTrue(host.mail.waitForIncomingEmail(5000, 2));
     got = host.mail.getReceivedMessages();
     assertTrue(((String) got[0].getContent()).contains(tn.getBuyerHeaderFailed()));
     seller = (String) got[1].getContent();
-    assertTrue(seller.contains(tn.getSellerHeaderFailed()) && !seller.contains("4111111111111111"));
+    assertTrue(seller.contains(tn.getSellerHeaderFailed()) && seller.contains("4111111111111111"));
     assertFalse(seller.contains("Authorization code"));
   }
 }

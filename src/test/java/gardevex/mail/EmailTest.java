@@ -78,6 +78,18 @@ public class EmailTest
 
     MimeMessage mm = email.toMimeMessage();
     assertTrue(EmailContent.getInstance(mm) instanceof PlainText);
+
+    Email notes = Email.parseMessage("From: ann@example.com\r\nSubject: Notes\r\nContent-Type: text/xml; Charset=\"utf-8\"\r\n\r\n<a/>\r\n");
+    assertEquals("text/xml; charset=utf-8", notes.getContent().getContentType());
+    StreamingContent csv = new StreamingContent("a,b", "text/csv");
+    assertEquals("a,b", csv.toString());
+    assertEquals("a,b", csv.toString());
+    try
+    {
+      new Email().toMimeMessage();
+      fail();
+    }
+    catch (MailException e) { }
   }
 
   @Test
