@@ -1,1 +1,1 @@
-<%@ page import="gardevex.jsp.MVCServlet" %>done <%= request.getParameter("n") == null ? "" : request.getParameter("n") %> <%= MVCServlet.popError(request) %> <%= request.getAttribute("_result") == null ? "" : request.getAttribute("_result") %>
+<%@ page import="gardevex.jsp.MVCServlet" %>done <%= request.getParameter("n") == null ? "" : request.getParameter("n") %> <%= MVCServlet.popError(request, "error") %> <%= request.getAttribute("_result") == null ? "" : request.getAttribute("_result") %>

@@ -10,7 +10,7 @@
   menus.addMenuGroup(group);
   MenuItem home = group.addMenuItem("page.jsp", "Home");
   group.addMenuItem("http://other.example/", "Other");
-  group.addMenuItem("delete.jsp", "Delete").confirm("Really delete?");
+  group.addMenuItem("delete.jsp", "Delete").confirm("Really delete Bob's page?");
   MenuGroup sub = new MenuGroup();
   home.setChildGroup(sub);
   sub.addMenuItem("sub.jsp", "Sub");

@@ -20,8 +20,9 @@ import org.apache.commons.lang.StringUtils;
 
 import gardevex.FifoHashtable;
 import gardevex.StringUtility;
-import gardevex.mail.AuthenticatedMailServer;
+import gardevex.Util;
 import gardevex.mail.Email;
+import gardevex.mail.MailException;
 import gardevex.mail.MailServer;
 import gardevex.mail.PlainText;
 
@@ -68,7 +69,7 @@ import gardevex.mail.PlainText;
  *
  * Field               | Scope      | Required?  | Value
  * ----                | -----      | ---------  | -----
- * _to                 | Hidden     | Mandatory  | To address email
+ * _to                 | Hidden     | Mandatory  | To address email, one of the servlet's init-param recipients
  * _from               | Hidden     | Optional   | From address email
  * _to_name            | Hidden     | Optional   | To address name
  * _from_name          | Hidden     | Optional   | From address name
@@ -79,7 +80,6 @@ import gardevex.mail.PlainText;
  * _true_(form value)  | Hidden     | Optional   | Text to use for true values of radio buttons and checkboxes
  * _false_(form value) | Hidden     | Optional   | Text to use for false values of radio buttons and checkboxes
  * _alt_(form value)   | Hidden     | Optional   | Text to use before the form value
- * _server             | Hidden     | Mandatory  | SMTP server to use for sending email
  * _order              | Hidden     | Optional   | Comma separated fields or group names giving the order in the email
  * _group_(field name) | Hidden     | Optional   | Comma separated field names to group as a single section of the email
  * _error              | Hidden     | Optional   | URL to forward to if and error occurs (defaults to value of _forward parameter)
@@ -141,6 +141,10 @@ import gardevex.mail.PlainText;
  * of the from address in the email.</li>
  * <li>Above and beyond email parameters fields, you can add arbitrary
  * fields and their value will be placed in the email message.</li>
+ * <li>The mail goes through the web application's mail server, named in its
+ * context params (see {@link MailServer#getInstance(javax.servlet.ServletContext)}),
+ * and only to the addresses listed, separated by commas, in the servlet's
+ * init-param <code>recipients</code>.</li>
  * <li>The field _to specifies the recipient of the email.  This
  * field is required and you only be listed once.  This is
  * the field specified in the TO: line of the mail message.</li>
@@ -148,10 +152,6 @@ import gardevex.mail.PlainText;
  * the FROM mail header field.
  * <strong>Note that it MUST be a validly
  * formatted email address.<strong></li>
- * <li>If you wish to send mail from the server that you have
- * to authenticate to, then this will not work unless you use
- * the hidden fields _username with the authentication
- * username and _password with the authentication password.</li>
  * <li>If a form field is empty, it will not be listed in the email.</li>
  * <li>By default, the order of fields in the email will be the same
  * as the order that they appeared in the form with the following
@@ -295,22 +295,22 @@ public class FormMailer extends HttpServlet {
     public static final String SUBJECT = "_subject";
 
     /**
-     * Specifies the hidden field name of the
-     * host name of the SMTP server.
+     * The hidden field name that once gave the
+     * host name of the SMTP server; it is not read.
      */
     public static final String SERVER = "_server";
 
 
     /**
-     * Specifies the hidden field name of the
-     * user name for SMTP authentication.
+     * The hidden field name that once gave the
+     * user name for SMTP authentication; it is not read.
      */
     public static final String USERNAME = "_username";
 
 
     /**
-     * Specifies the hidden field name of the
-     * password for SMTP authentication.
+     * The hidden field name that once gave the
+     * password for SMTP authentication; it is not read.
      */
     public static final String PASSWORD = "_password";
 
@@ -435,13 +435,15 @@ public class FormMailer extends HttpServlet {
                 continue;
             } //end if we don't care about this one
                                     
-            // If we have a TRUE param and the value is "true"
-            if ((getParameter(TRUE + param, request) != null)
-                && (getParameter(param, request).equals("true"))) {
+            // A selected radio button or checkbox sends its value; "false" or "no" is one not selected
+            boolean selected = !getParameter(param, request).equalsIgnoreCase("false")
+                && !getParameter(param, request).equalsIgnoreCase("no");
+
+            // If we have a TRUE param and the option is selected
+            if ((getParameter(TRUE + param, request) != null) && selected) {
                 lines.put(param, getParameter(TRUE + param, request));
             } //end if we have a TRUE already set
-            else if ((getParameter(FALSE + param, request) != null)
-                     && (!getParameter(param, request).equals("true"))) { 
+            else if ((getParameter(FALSE + param, request) != null) && !selected) { 
                 lines.put(param, getParameter(FALSE + param, request));
             } //end if we have a FALSE and no TRUE value set
             else if (getParameter(ALTERNATE + param, request) != null) {
@@ -540,17 +542,11 @@ public class FormMailer extends HttpServlet {
         // ----------- SEND THE EMAIL MESSAGE ---------------- //
 
         try {
-            MailServer server;
-            if ((getParameter(USERNAME, request) != null) && 
-                (getParameter(PASSWORD, request) != null)) {
-
-                server = new AuthenticatedMailServer(getParameter(SERVER, request),
-                                                     getParameter(USERNAME, request),
-                                                     getParameter(PASSWORD, request));
-            } //end if we are using authenticated server
-            else {
-                server = new MailServer(getParameter(SERVER, request));
-            } //end else just use regular server
+            // The application's own mail server, and only to the recipients it lists
+            MailServer server = MailServer.getInstance(getServletContext());
+            String recipients = getInitParameter("recipients");
+            if (recipients == null || !Util.tokenize(recipients, ", ").contains(getParameter(TO, request)))
+                throw new MailException("The recipient " + getParameter(TO, request) + " is not in the init-param recipients");
 
             Email mail = new Email();
             if (getParameter(TO_NAME, request) != null) {
@@ -565,9 +561,9 @@ public class FormMailer extends HttpServlet {
                 mail.addFrom(new InternetAddress(getParameter(FROM, request),
                                                  getParameter(FROM_NAME, request)));
             } //end if a person name was specified
-            else {
+            else if (getParameter(FROM, request) != null) {
                 mail.addFrom(new InternetAddress(getParameter(FROM, request)));
-            } //end else just use from address
+            } //end else just use from address, if any
 
             if (getParameter(SUBJECT, request) != null) {
                 mail.setSubject(getParameter(SUBJECT, request));
@@ -601,9 +597,20 @@ public class FormMailer extends HttpServlet {
         		fwd = "/" + fwd;
         	} //end if we forgot the slash
 
-            // Forward to the appropriate location
-            RequestDispatcher dispatcher = request.getRequestDispatcher(fwd);
-            dispatcher.forward(request, response);
+            // Only this site: an absolute address on this server is redirected to (a dispatcher
+            // cannot forward there), a path is forwarded to unless it is under WEB-INF or META-INF
+            String path = JspUtility.isOnThisSite(request, fwd) ? java.net.URI.create(fwd).normalize().getPath().toUpperCase() : null;
+            if (path == null || path.startsWith("/WEB-INF") || path.startsWith("/META-INF")) {
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            }
+            else if (fwd.startsWith("http://") || fwd.startsWith("https://")) {
+                response.sendRedirect(fwd);
+            }
+            else {
+                // Forward to the appropriate location
+                RequestDispatcher dispatcher = request.getRequestDispatcher(fwd);
+                dispatcher.forward(request, response);
+            }
         } //end else forwarding
             
 

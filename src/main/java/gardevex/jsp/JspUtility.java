@@ -2,6 +2,8 @@ package gardevex.jsp;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
@@ -125,6 +127,7 @@ public class JspUtility {
      */
     public static String getAppPath(ServletContext application) {
         String appPath = application.getRealPath("/");
+        if (appPath == null) return ""; // an unexpanded archive has no real path
         if (appPath.endsWith(File.separator)) return appPath;
         else return appPath + File.separator;
     } //end getAppPath
@@ -168,7 +171,8 @@ public class JspUtility {
     public void init(PageContext context) {
         _request = (HttpServletRequest)context.getRequest();
         _appPath = context.getServletContext().getRealPath("/");
-        if (!_appPath.endsWith(File.separator)) _appPath = _appPath + File.separator;
+        if (_appPath == null) _appPath = ""; // an unexpanded archive has no real path
+        else if (!_appPath.endsWith(File.separator)) _appPath = _appPath + File.separator;
         _scheme = _request.getScheme();
         _baseUrl = "://" + _request.getServerName();
         boolean defaultPort = (_request.getServerPort()==80) && (_scheme.equals("http"));
@@ -428,6 +432,20 @@ public class JspUtility {
      * </pre>
      *
      */
+    /**
+     * Returns true if the url is a path of this site or an absolute url naming
+     * the request's server, false for an address on another site.
+     */
+    static boolean isOnThisSite(ServletRequest request, String url) {
+        try {
+            URI uri = new URI(url);
+            if (uri.getHost() == null) return uri.getScheme() == null && !url.startsWith("//");
+            return uri.getHost().equalsIgnoreCase(request.getServerName());
+        } catch (URISyntaxException e) {
+            return false;
+        }
+    }
+
     public static String getBaseUrl(ServletRequest request) {
         String baseUrl = request.getScheme()
           + "://"

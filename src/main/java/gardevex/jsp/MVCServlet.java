@@ -99,6 +99,8 @@ public abstract class MVCServlet extends HttpServlet
             fwd = getForwardUrl(request); // Returns the forward_url parameter unless the servlet overrides it.
             if (fwd == null || fwd.trim().equals(""))
                 throw new MVCServletException("A forward url must be given in the servlet or jsp form.");
+            if (!JspUtility.isOnThisSite(request, fwd))
+                throw new MVCServletException("The forward url must be on this site.");
         }
         catch (MVCServletException e) { error = e.getMessage(); }
         catch (Exception e) { error = e.toString(); e.printStackTrace(); }
@@ -112,7 +114,7 @@ public abstract class MVCServlet extends HttpServlet
         if (error != null)
         {
             fwd = getErrorUrl(request);
-            if (fwd == null || fwd.trim().equals(""))    // Returns the errorpage parameter
+            if (fwd == null || fwd.trim().equals("") || !JspUtility.isOnThisSite(request, fwd))    // Returns the errorpage parameter
             {
                 response.setContentType("text/html");    // unless servlet overrides
                 PrintWriter out = response.getWriter();
@@ -225,7 +227,7 @@ public abstract class MVCServlet extends HttpServlet
     static public String popError(HttpServletRequest request, String style)
     {
         if (request.getSession().getAttribute(RESULT) == null) return "";
-        return "<p class=\"" + style + "\">" + popError(request) + "</p>";
+        return "<p class=\"" + style + "\">" + StringEscapeUtils.escapeHtml(popError(request)) + "</p>";
     }
 
     /** Stores the error in the session and redirects to the given page. */
@@ -312,7 +314,7 @@ public abstract class MVCServlet extends HttpServlet
      * result is null. */
     protected String getErrorUrl(HttpServletRequest request)
     {
-        if (request.getParameter(ERROR) == null)
+        if (request.getParameter(ERROR) == null || request.getParameter(ERROR).equals(""))
             return (String)request.getAttribute(ERROR);
         else if (request.getAttribute(ERROR) == null)
             return request.getParameter(ERROR);

@@ -184,7 +184,7 @@ public class MenuGroup
             String page = tok.nextToken();
             String oldc;
             if ((oldc = _applyTo.get(page)) == null || oldc.equals("")) _applyTo.put(page, c);
-            else _applyTo.put(page, oldc + " and " + c);
+            else if (!c.equals("")) _applyTo.put(page, oldc + " and " + c);
         }
     }
 

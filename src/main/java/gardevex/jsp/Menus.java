@@ -5,6 +5,8 @@ import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 import gardevex.Util;
 
 public class Menus {
@@ -141,7 +143,7 @@ public class Menus {
 		// if the tier is beyond the number of styles, use the last style
 		if (_expandedStyle.size() <= tier) return _expandedStyle.get(_expandedStyle.size() - 1);
 		// otherwise use the exact tier
-		if (_expandedStyle.get(tier).equals("")) return null;
+		if (_expandedStyle.get(tier).equals("")) return getStyle(tier);
 		return _expandedStyle.get(tier);
 	}
 	/*************************************************************************
@@ -596,7 +598,7 @@ public class Menus {
 			buf.append("function submitWith(how, where, conf) {\n");
 			for (int i=0; i<_confirms.size(); i++) {
 				String msg = _confirms.get(i).confirm;
-				buf.append("\tif (typeof(conf) != \"undefined\" && conf == ").append(i).append(" && !confirm('").append(msg).append("')) return;\n");
+				buf.append("\tif (typeof(conf) != \"undefined\" && conf == ").append(i).append(" && !confirm('").append(StringEscapeUtils.escapeJavaScript(msg)).append("')) return;\n");
 			}
 			// if not using a form, then act as normal
 			if (form == null) {
@@ -660,7 +662,7 @@ public class Menus {
 				buf.append("\tdocument.").append(form).append(".submit();\n");
 				// values are not restored on a mac with ie
 				buf.append("\tif (!is.mac || !is.ie) document.").append(form).append(".").append("action").append(".value = oldhow;\n");
-				buf.append("\tif (!is.mac || !is.ie) document.").append(form).append(".").append("forward_url").append(".value = oldwhere;\n");
+				buf.append("\tif (oldwhere != null && (!is.mac || !is.ie)) document.").append(form).append(".").append("forward_url").append(".value = oldwhere;\n");
 				buf.append("}\n");
 			}
 			scripts.add(buf.toString());
@@ -671,7 +673,7 @@ public class Menus {
 			buf.append("function confirmFwd(fwd, conf) {\n");
 			for (int i=0; i<_confirms.size(); i++) {
 				String msg = _confirms.get(i).confirm;
-				buf.append("\tif (conf == ").append(i).append(" && !confirm('").append(msg).append("')) return;\n");
+				buf.append("\tif (conf == ").append(i).append(" && !confirm('").append(StringEscapeUtils.escapeJavaScript(msg)).append("')) return;\n");
 			}
 			buf.append("\tdocument.location.href = \"").append(JspUtility.getBaseUrl(request)).append("\" + fwd;\n}\n");
 			scripts.add(buf.toString());
@@ -691,7 +693,7 @@ public class Menus {
 			buf.append("\t}\n");
 			for (int i=0; i<_confirms.size(); i++) {
 				String msg = _confirms.get(i).confirm;
-				buf.append("\tif (typeof(conf) != \"undefined\" && conf == ").append(i).append(" && !confirm('").append(msg).append("')) return;\n");
+				buf.append("\tif (typeof(conf) != \"undefined\" && conf == ").append(i).append(" && !confirm('").append(StringEscapeUtils.escapeJavaScript(msg)).append("')) return;\n");
 			}
 			buf.append("\tvar oldwhere = document.").append(form).append(".").append("forward_url").append(".value;\n");
 			// change the forward url

@@ -1,5 +1,6 @@
 package gardevex.jsp;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -101,10 +102,10 @@ public class MultipartFormData {
 	 ************************************************************************/
 	public String getStringValue() throws IOException {
 		InputStream instream = getInputStream();
-		StringBuffer buf = new StringBuffer();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		int ch;
-		while ((ch = instream.read()) != -1) buf.append((char) ch);
-		return buf.toString();
+		while ((ch = instream.read()) != -1) buf.write(ch);
+		return buf.toString("UTF-8");
 	}
 	/*************************************************************************
 	 * Gets the object as an input stream.

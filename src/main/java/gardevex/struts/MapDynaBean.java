@@ -3,6 +3,7 @@ package gardevex.struts;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -22,11 +23,11 @@ public class MapDynaBean implements DynaBean
 
   public MapDynaBean()
   {
-    map = new Hashtable<String,Object>();
+    map = new HashMap<String,Object>();
   }
   public MapDynaBean(Map<String, ?> map)
   {
-    this.map = new Hashtable<String,Object>(map);
+    this.map = new HashMap<String,Object>(map);
   }
 
   

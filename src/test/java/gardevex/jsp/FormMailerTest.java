@@ -53,6 +53,28 @@ public class FormMailerTest
   }
 
   @Test
+  public void onlyTheSitesServerRecipientsAndPages() throws Exception
+  {
+    WebApp.Page page = WebApp.post("/formmail", "_to=ann@example.com&_server=mail.invalid&_forward=done.jsp"
+      + "&smoking=yes&_true_smoking=I+smoke&_false_smoking=I+do+not+smoke");
+    assertTrue(page.body, page.body.startsWith("done"));
+    String smoking = mailed();
+    assertTrue(smoking, smoking.contains("I smoke"));
+
+    WebApp.mail.mail.purgeEmailFromAllMailboxes();
+    page = WebApp.post("/formmail", "_to=eve@example.org&_forward=done.jsp&_error=done.jsp%3Fn%3Derror&name=Bob");
+    assertTrue(page.body, page.body.startsWith("done error"));
+    assertEquals(0, WebApp.mail.mail.getReceivedMessages().length);
+
+    assertEquals(403, WebApp.post("/formmail", "_to=ann@example.com&_forward=WEB-INF/web.xml&name=Bob").status);
+    assertEquals(403, WebApp.post("/formmail", "_to=ann@example.com&_forward=http://elsewhere.example/&name=Bob").status);
+    String done = "http://127.0.0.1:" + WebApp.port + "/app/done.jsp";
+    page = WebApp.post("/formmail", "_to=ann@example.com&_forward=" + done + "&name=Bob");
+    assertEquals(302, page.status);
+    assertEquals(done, page.location);
+  }
+
+  @Test
   public void formWithoutRecipientEndsOnTheErrorPath() throws Exception
   {
     WebApp.Page page = WebApp.post("/formmail", "_from=site@example.com&_server=127.0.0.1&_forward=done.jsp&_error=done.jsp%3Fn%3Derror&name=Bob");

@@ -36,7 +36,7 @@ public class JspUtilityTest
     assertFalse(menu, menu.contains("href=\"http://127.0.0.1:" + WebApp.port + "/app/page.jsp\""));
     assertTrue(menu, menu.contains("<a href=\"http://other.example/\">Other</a>"));
     assertTrue(menu.contains("javascript:confirmFwd('delete.jsp', 0);"));
-    assertTrue(menu.contains("Really delete?"));
+    assertTrue(menu, menu.contains("confirm('Really delete Bob\\'s page?')"));
     assertTrue(menu.contains("<img src=\"dot0.gif\""));
     assertTrue(menu.contains("<img src=\"dot1.gif\""));
     assertTrue(menu.contains("/app/sub.jsp\">Sub</a>"));

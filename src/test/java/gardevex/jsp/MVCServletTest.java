@@ -24,6 +24,9 @@ public class MVCServletTest
     assertEquals(200, unknown.status);
     assertTrue(unknown.body.contains("Action fly not recognized."));
     assertTrue(WebApp.post("/shop", "forward_url=done.jsp").body.contains("No action defined."));
+    WebApp.Page away = WebApp.post("/shop", "action=save&name=pen&forward_url=http://elsewhere.example/");
+    assertEquals(200, away.status);
+    assertTrue(away.body.contains("The forward url must be on this site."));
   }
 
   @Test
@@ -37,6 +40,9 @@ public class MVCServletTest
       assertEquals(302, failed.status);
       assertTrue(WebApp.get("/done.jsp").body.contains("A name is needed."));
       assertFalse(WebApp.get("/done.jsp").body.contains("A name is needed."));
+      WebApp.post("/shop", "action=%3Cb%3Efly&forward_url=done.jsp&errorpage=done.jsp");
+      String shown = WebApp.get("/done.jsp").body;
+      assertTrue(shown, shown.contains("<p class=\"error\">Form error: Action &lt;b&gt;fly not recognized.</p>"));
     }
     finally
     {

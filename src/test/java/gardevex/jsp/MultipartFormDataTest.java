@@ -19,9 +19,9 @@ public class MultipartFormDataTest
   public void fieldsAndAFilePartOfABrowsersBody() throws Exception
   {
     WebApp.Page page = WebApp.request("/shop", Forms.TYPE, Forms.multipart("action=upload",
-      "title=Spring list", "notes;C:\\docs\\list.txt;text/plain=eggs\r\nmilk\r\n", "last=end"));
+      "title=Spring list", "notes;C:\\docs\\list.txt;text/plain=eggs\r\nmilk\r\n", "last=caf\u00e9"));
     assertEquals(page.body, 302, page.status);
-    assertEquals("title|null|Spring list\nnotes|list.txt|eggs\nmilk\n\nlast|null|end\n",
+    assertEquals("title|null|Spring list\nnotes|list.txt|eggs\nmilk\n\nlast|null|caf\u00e9\n",
       URLDecoder.decode(page.location.substring(page.location.indexOf("?n=") + 3), "UTF-8"));
   }
 }

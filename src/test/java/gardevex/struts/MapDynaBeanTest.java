@@ -32,6 +32,8 @@ public class MapDynaBeanTest
     PropertyUtils.setProperty(bean, "sizes[0]", 5);
     PropertyUtils.setProperty(bean, "phones(work)", "555-9999");
     BeanUtils.setProperty(bean, "city", "Oslo");
+    bean.set("nickname", null);
+    assertNull(bean.get("nickname"));
     assertEquals(5, ((int[]) bean.get("sizes"))[0]);
     assertEquals("Oslo", bean.get("city"));
     assertTrue(bean.contains("phones", "work"));
