@@ -70,7 +70,7 @@ public class HtmlChart {
             int pow;
             for (pow = 0; (maxY / Math.pow(10, (double) pow)) >= 1; ++pow);
             if (pow == 0)
-                for (; (maxY / Math.pow(10, (double) pow)) >= 1; --pow);
+                for (; maxY > 0 && (maxY / Math.pow(10, (double) pow)) < 1; --pow);
             else
                 --pow;
             double base = Math.pow(10, (double) pow);

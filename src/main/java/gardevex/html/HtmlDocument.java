@@ -95,8 +95,15 @@ public class HtmlDocument extends HtmlParent
             }
             m = pm;
         }
-        client.executeMethod(m);
-        parse(m.getResponseBodyAsString());
+        try
+        {
+            client.executeMethod(m);
+            parse(m.getResponseBodyAsString());
+        }
+        finally
+        {
+            m.releaseConnection();
+        }
     }
 
     /**
@@ -174,6 +181,11 @@ public class HtmlDocument extends HtmlParent
     {
         int startProperty = loc;
         loc = html.indexOf(">", startProperty + 2) + 1;
+        if (loc == 0) // missing right-delimiter
+        {
+            _properties.add(html.substring(startProperty));
+            return html.length();
+        }
         while (isWhitespace(html.charAt(loc)))
         {
             loc++;

@@ -98,6 +98,7 @@ public abstract class HtmlParent
             if ((iter.next()) == el)
             {
                 iter.remove();
+                el.setParent(null);
                 return true;
             }
         }

@@ -221,10 +221,14 @@ public class HtmlTag extends HtmlParent implements HtmlElement
     			String delimiter = "\"";
                 int quote = val.indexOf("\"");
                 int single = val.indexOf("'");
-    			if (quote == 0 || (quote > 0 && val.charAt(quote-1) != '\\'))
+    			if (single == -1 && (quote == 0 || (quote > 0 && val.charAt(quote-1) != '\\')))
                 {
     				delimiter = "'";
     			}
+                else if (quote != -1 && single != -1)
+                {
+                    val = val.replace("\"", "&quot;");
+                }
     			buf.append("=").append(delimiter).append(val).append(delimiter);
     		}
     	}

@@ -64,6 +64,8 @@ public class HtmlText implements HtmlElement
 			return false;
 		}
 		HtmlText text = (HtmlText)el;
+		if (getText() == null || text.getText() == null)
+			return false;
 		return getText().toLowerCase().indexOf(text.getText().toLowerCase()) != -1;
 	}
 

@@ -338,6 +338,8 @@ public class HTMLPanel extends JPanel
 			}
 		}
 
+		if (component == null)
+			throw new HTMLException("Unsupported element " + xml.getName());
 		return component;
 	}
 }

@@ -108,7 +108,8 @@ public class HTMLTableLayout extends GridBagLayout
 		_constraints.weightx = width;
 		while (_rowSpans[_constraints.gridx] > 0)
 			_rowSpans[_constraints.gridx++]--;
-		_rowSpans[_constraints.gridx] = _constraints.gridheight - 1;
+		for (int i = 0; i < _constraints.gridwidth; i++)
+			_rowSpans[_constraints.gridx + i] = _constraints.gridheight - 1;
 		if ((component instanceof JTextField) && (_constraints.fill == GridBagConstraints.NONE))
 			fill(GridBagConstraints.HORIZONTAL);
 		if (component instanceof UIImage)

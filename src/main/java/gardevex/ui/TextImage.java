@@ -33,9 +33,13 @@ import javax.servlet.http.HttpServletResponse;
  *x - sets image width (only set if you know what you're doing)<br>
  *y - sets image height (only set if you know what you're doing)
  *</p>
+ *<p>An image of more than {@link #MAX_PIXELS} pixels is refused with status 400.</p>
  */
 public class TextImage extends HttpServlet
 {
+   /** The largest image, in pixels, that a request may ask for. */
+   public static final int MAX_PIXELS = 4000000;
+
    /**
     * Handles all GET requests. This is where all the real action is.
     */
@@ -100,6 +104,13 @@ public class TextImage extends HttpServlet
          x = Integer.parseInt(request.getParameter("x"));
       if (request.getParameter("y") != null)
          y = Integer.parseInt(request.getParameter("y"));
+
+      //Refuse a surface so large that requests could exhaust the server's memory
+      if ((long)x * y > MAX_PIXELS)
+      {
+         response.sendError(HttpServletResponse.SC_BAD_REQUEST, "The image would have more than " + MAX_PIXELS + " pixels");
+         return;
+      }
 
       //Create the image surface with our now determined dimensions
       img = new BufferedImage(x,y, BufferedImage.TYPE_INT_RGB);

@@ -384,7 +384,15 @@ public class UIImage extends JComponent
     */
    public void storeFile(String filename) throws IOException
    {
-      doEncoding(new FileOutputStream(filename), getMimeType(filename));
+      OutputStream outstream = new FileOutputStream(filename);
+      try
+      {
+         doEncoding(outstream, getMimeType(filename));
+      }
+      finally
+      {
+         outstream.close();
+      }
    }
 
    /**
@@ -397,7 +405,15 @@ public class UIImage extends JComponent
     */
    public void storeFile(File file) throws IOException
    {
-      doEncoding(new FileOutputStream(file), getMimeType(file.getName()));
+      OutputStream outstream = new FileOutputStream(file);
+      try
+      {
+         doEncoding(outstream, getMimeType(file.getName()));
+      }
+      finally
+      {
+         outstream.close();
+      }
    }
 
    /**
@@ -440,13 +456,13 @@ public class UIImage extends JComponent
     */
    private void doEncoding(OutputStream outstream, String mimetype) throws IOException
    {
-      if (mimetype.equals("image/jpg") || mimetype.equals("image/jpeg"))
+      if ("image/jpg".equals(mimetype) || "image/jpeg".equals(mimetype))
       {
          JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(outstream);
          encoder.encode(toBufferedImage());
          outstream.close();
       }
-      else if (mimetype.equals("image/gif"))
+      else if ("image/gif".equals(mimetype))
       {
          GifEncoder encoder = new GifEncoder(_image, outstream);
          encoder.encode();

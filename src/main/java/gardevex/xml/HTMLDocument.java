@@ -281,7 +281,10 @@ public class HTMLDocument
                loc++;
             }
             else if (delimiter == '>' || isWhitespace(delimiter))
+            {
                attval = "";
+               if (delimiter == '>') loc--; // the bracket ends the tag
+            }
             else
             {
                buf.append(delimiter);

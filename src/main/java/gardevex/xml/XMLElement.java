@@ -83,6 +83,16 @@ public class XMLElement {
 		for(int i=0;i<list.getLength();i++) {
 			addNode(list.item(i));
 		}
+		trimMixedCharacters();
+	}
+
+	/**
+	 * Text beside child elements stands indented on lines of its own, as store writes it:
+	 * that indentation is not part of the text.
+	 */
+	private void trimMixedCharacters() {
+		if(getNumberOfElements()>0&&getCharacters()!=null)
+			setCharacters(getCharacters().trim());
 	}
 
 	/**
@@ -280,11 +290,12 @@ public class XMLElement {
 		// Construct the file writer
 		FileWriter file=new FileWriter(filename);
 
-		// Write out the file
-		writeSection(this,0,file);
-
-		// Close file
-		file.close();
+		// Write out the file, and close it
+		try {
+			writeSection(this,0,file);
+		} finally {
+			file.close();
+		}
 	}
 
 	//****************
@@ -389,7 +400,8 @@ public class XMLElement {
 
 		// Handle character data nodes
 		else if(node.getNodeType()==Node.CDATA_SECTION_NODE||node.getNodeType()==Node.TEXT_NODE) {
-			this.setCharacters(((CharacterData)node).getData());
+			String data=((CharacterData)node).getData();
+			this.setCharacters(this.getCharacters()==null ? data : this.getCharacters()+data);
 		}
 
 		// Handle element nodes
@@ -410,6 +422,7 @@ public class XMLElement {
 			for(int i=0;i<list.getLength();i++) {
 				element.addNode(list.item(i));
 			}
+			element.trimMixedCharacters();
 
 			// Add the element to the main elements list
 			this.addElement(element);
@@ -443,8 +456,10 @@ public class XMLElement {
 					buf.append("&amp;");
 				else if(content.charAt(i)=='<')
 					buf.append("&lt;");
-				else if((int)content.charAt(i)>127)
-					buf.append("&#").append((int)content.charAt(i)).append(";");
+				else if((int)content.charAt(i)>127) {
+					buf.append("&#").append(content.codePointAt(i)).append(";");
+					i+=Character.charCount(content.codePointAt(i))-1;
+				}
 				else
 					buf.append(content.charAt(i));
 			}

@@ -24,5 +24,15 @@ public class HtmlChartTest
     assertFalse(m.find());
     assertEquals(2 * heights[0], heights[1], 1);
     assertEquals(2 * heights[2], heights[0], 1);
+
+    HtmlChart fractions = new HtmlChart();
+    fractions.addData("a", 0.2);
+    fractions.addData("b", 0.4);
+    m = java.util.regex.Pattern.compile("<td bgcolor='[^']*' height='(\\d+)'></td></tr></table>").matcher(fractions.getHtml());
+    assertTrue(m.find());
+    int low = Integer.parseInt(m.group(1));
+    assertTrue(m.find());
+    assertEquals(2 * low, Integer.parseInt(m.group(1)), 1);
+    assertTrue(fractions.getHtml(), Integer.parseInt(m.group(1)) > 100);
   }
 }

@@ -49,6 +49,12 @@ public class HtmlDocumentTest
     assertEquals("<br/>", doc.findMatches(new HtmlTag("br")).get(0).toWellFormedString());
   }
 
+  @Test(timeout = 5000)
+  public void unclosedDeclarationEndsTheDocument()
+  {
+    assertEquals("<!DOCTYPE html", new HtmlDocument("<!DOCTYPE html").toString());
+  }
+
   @Test
   public void flattenKeepsTextOfSimpleTags()
   {

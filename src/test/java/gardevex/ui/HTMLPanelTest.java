@@ -93,5 +93,14 @@ public class HTMLPanelTest
     {
       assertEquals("Table width and height expected", e.getMessage());
     }
+    try
+    {
+      new HTMLPanel(file("<table width=\"10\" height=\"10\"><tr><td><input type=\"checkbox\" name=\"c\"/></td></tr></table>"));
+      fail();
+    }
+    catch (HTMLException e)
+    {
+      assertEquals("Unsupported element input", e.getMessage());
+    }
   }
 }

@@ -47,6 +47,18 @@ public class HTMLTableLayoutTest
     assertEquals(GridBagConstraints.WEST, layout.getConstraints(c).anchor);
     assertEquals(GridBagConstraints.HORIZONTAL, layout.getConstraints(d).fill);
     assertEquals(GridBagConstraints.NONE, layout.getConstraints(e).fill);
+
+    HTMLTableLayout square = new HTMLTableLayout();
+    JLabel f = new JLabel("F"), g = new JLabel("G"), h = new JLabel("H");
+    square.tr(0);
+    square.colspan(2);
+    square.rowspan(2);
+    square.td(f);
+    square.td(g);
+    square.tr(0);
+    square.td(h);
+    assertCell(square.getConstraints(g), 2, 0, 1, 1);
+    assertCell(square.getConstraints(h), 2, 1, 1, 1);
   }
 
   private static void assertCell(GridBagConstraints gc, int x, int y, int w, int h)

@@ -42,5 +42,6 @@ public class TextImageTest
     assertTrue(red);
     BufferedImage turned = gif("text=Hello&size=24&color=cc0000&bgcolor=ffffcc&rotate=90");
     assertTrue(turned.getHeight() > turned.getWidth());
+    assertEquals(400, WebApp.get("/text.gif?text=Hello&x=100000&y=100000").status);
   }
 }

@@ -66,6 +66,12 @@ public class UIImageTest
       fail();
     }
     catch (java.io.UnsupportedEncodingException e) { }
+    try
+    {
+      image.toByteArray();
+      fail();
+    }
+    catch (java.io.IOException e) { }
   }
 
   @Test

@@ -36,6 +36,16 @@ public class XMLElementTest
     assertEquals("a < b & c", again.getElement("note").getCharacters());
     assertEquals("\"x\" & <y>", again.getElement("note").getAttribute("title"));
     assertEquals("1", XMLElement.loadFromString("<table width=\"1\"/>").getAttribute("width"));
+
+    XMLElement mixed = XMLElement.loadFromString("<list>Shopping<item>a<![CDATA[<b>]]>c</item>\n</list>");
+    assertEquals("Shopping", mixed.getCharacters());
+    assertEquals("a<b>c", mixed.getElement(0).getCharacters());
+    mixed.getElement(0).setCharacters("smile \ud83d\ude00");
+    mixed.store(f.getPath());
+    again = XMLElement.load(f.getPath());
+    f.delete();
+    assertEquals("Shopping", again.getCharacters());
+    assertEquals("smile \ud83d\ude00", again.getElement(0).getCharacters());
   }
 
   @Test(expected = XMLParseException.class)
