@@ -50,6 +50,24 @@ public class BeanPersisterTest extends BeanTables
     DatabaseFactory.close(con);
     assertTrue(bp.delete(ann));
     assertEquals(0, bp.count(Owner.class));
+
+    LooseToy ball = new LooseToy();
+    ball.setId(7);
+    ball.setName("ball");
+    bp.store(ball);
+    assertEquals(Arrays.asList("ball"), names(db.executeStatement("select name from Toy where pet_id is null")));
+  }
+
+  /** A toy whose pet is a manual reference. */
+  public static class LooseToy extends Toy
+  {
+    public LooseToy()
+    {
+      setDatabaseTableName("Toy");
+      addManualReference("pet_id");
+    }
+
+    protected String[] getDatabaseFieldNames() { return new String[] { "id", "name" }; }
   }
 
   @Test
