@@ -170,9 +170,7 @@ public class JspUtility {
      */
     public void init(PageContext context) {
         _request = (HttpServletRequest)context.getRequest();
-        _appPath = context.getServletContext().getRealPath("/");
-        if (_appPath == null) _appPath = ""; // an unexpanded archive has no real path
-        else if (!_appPath.endsWith(File.separator)) _appPath = _appPath + File.separator;
+        _appPath = getAppPath(context.getServletContext());
         _scheme = _request.getScheme();
         _baseUrl = "://" + _request.getServerName();
         boolean defaultPort = (_request.getServerPort()==80) && (_scheme.equals("http"));

@@ -384,15 +384,7 @@ public class UIImage extends JComponent
     */
    public void storeFile(String filename) throws IOException
    {
-      OutputStream outstream = new FileOutputStream(filename);
-      try
-      {
-         doEncoding(outstream, getMimeType(filename));
-      }
-      finally
-      {
-         outstream.close();
-      }
+      storeFile(new File(filename));
    }
 
    /**
