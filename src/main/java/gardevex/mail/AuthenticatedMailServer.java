@@ -109,8 +109,8 @@ public class AuthenticatedMailServer extends MailServer {
       if (protocol.toLowerCase().equals(POP3) || protocol.toLowerCase().equals(IMAP)) {
          _protocol = protocol.toLowerCase();
       } else {
-         throw new IllegalArgumentException(protocol + " not a valid protocol." + "  The only valid arguments for " +
-                  "setProtocol are SecureMailServer.POP3 or " + "SecureMailServer.IMAP.");
+         throw new IllegalArgumentException(protocol + " not a valid protocol.  The only valid arguments for " +
+                  "setProtocol are AuthenticatedMailServer.POP3 or AuthenticatedMailServer.IMAP.");
       }
    }
 

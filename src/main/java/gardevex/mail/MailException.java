@@ -9,7 +9,7 @@ import javax.mail.MessagingException;
  * 
  * 
  */
-public class MailException extends java.lang.Exception {
+public class MailException extends Exception {
 
    /**
     * Constructs a MailException that wraps the MessagingException passed as the

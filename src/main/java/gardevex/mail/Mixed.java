@@ -17,7 +17,7 @@ public class Mixed extends MultipartContent{
 		super(multi);
 		
 		if (!(this instanceof Related) && !multi.getContentType().startsWith("multipart/mixed"))
-			throw new MailException("Multipart object is not "+"multipart/mixed"+" type.  Found "+multi.getContentType()+" instead.");
+			throw new MailException("Multipart object is not multipart/mixed type.  Found "+multi.getContentType()+" instead.");
 	}
 
 	

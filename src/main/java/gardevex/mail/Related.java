@@ -35,7 +35,7 @@ public class Related extends Mixed{
 		super(multi);
 		
 		if (!multi.getContentType().startsWith("multipart/related"))
-			throw new MailException("Multipart object is not "+"multipart/related"+" type.  Found "+multi.getContentType()+" instead.");
+			throw new MailException("Multipart object is not multipart/related type.  Found "+multi.getContentType()+" instead.");
 	}
 
 

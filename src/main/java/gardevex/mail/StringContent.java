@@ -9,7 +9,7 @@ import javax.mail.Part;
  * Initializes and holds a String as-is. */
 
 public class StringContent extends EmailContent{
-	private String _s;
+	private String _text;
 	private String _type;
 	private String _charset;
 
@@ -33,7 +33,7 @@ public class StringContent extends EmailContent{
 	
 	public StringContent(String text, String contentType, String charset){
 		super();
-		_s = text;
+		_text = text;
 		_type = contentType;
 		_charset = charset;
 	}
@@ -43,7 +43,7 @@ public class StringContent extends EmailContent{
 /** Returns the String held in this EmailContent object. */
 	
 	public String getText(){
-		return _s;
+		return _text;
 	}
 	
 	
@@ -68,7 +68,7 @@ public class StringContent extends EmailContent{
 /** Sets the text of this EmailContent object. */
 	
 	public void setText(String s){
-		_s = s;
+		_text = s;
 	}
 	
 	
@@ -90,13 +90,13 @@ public class StringContent extends EmailContent{
 /** Behaves the same as getText(). */
 	
 	public String toString(){
-		return _s;
+		return _text;
 	}
 	
 	
 	
 	Object toJ2eeObject(){
-		return _s;
+		return _text;
 	}
 	
 	
@@ -120,14 +120,12 @@ public class StringContent extends EmailContent{
 				charset = charset.replace("\"", "");
 			}
 			
-			StringContent content = null;
 			if (contentType.equals("text/plain"))
-				content = new PlainText((String)part.getContent(), charset);
+				return new PlainText((String)part.getContent(), charset);
 			else if (contentType.equals("text/html"))
-				content = new HtmlContent((String)part.getContent(), charset);
+				return new HtmlContent((String)part.getContent(), charset);
 			else
-				content = new StringContent((String)part.getContent(), contentType, charset);
-			return content;
+				return new StringContent((String)part.getContent(), contentType, charset);
 		}
 		catch (MessagingException e){
 			throw new RuntimeException(e);
