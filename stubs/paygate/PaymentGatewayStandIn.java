@@ -5,6 +5,7 @@
 // test's own call to approve() or fraud() says otherwise.
 package paygate;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -58,47 +59,47 @@ public class PaymentGatewayStandIn
     return String.valueOf(100000000 + ++_transactions);
   }
 
-  private String authorizeNet(Map<String, String> f)
+  private String authorizeNet(Map<String, String> fields)
   {
-    String d = f.containsKey("x_delim_char") ? f.get("x_delim_char") : ",";
-    String q = f.containsKey("x_encap_char") ? f.get("x_encap_char") : "";
-    String type = f.get("x_type");
+    String delimiter = fields.containsKey("x_delim_char") ? fields.get("x_delim_char") : ",";
+    String quote = fields.containsKey("x_encap_char") ? fields.get("x_encap_char") : "";
+    String type = fields.get("x_type");
     if (!"AUTH_CAPTURE".equals(type) && !"AUTH_ONLY".equals(type))
-      return q + "3" + q; // a transaction that needs a prior one: no full reply
-    String[] r;
-    if (!_login.equals(f.get("x_login")) || !_transactionKey.equals(f.get("x_tran_key")))
-      r = new String[] { "3", "1", "13", "The merchant login ID or password is invalid or the account is inactive.", "", "P", "0" };
+      return quote + "3" + quote; // a transaction that needs a prior one: no full reply
+    String[] reply;
+    if (!_login.equals(fields.get("x_login")) || !_transactionKey.equals(fields.get("x_tran_key")))
+      reply = new String[] { "3", "1", "13", "The merchant login ID or password is invalid or the account is inactive.", "", "P", "0" };
     else if (_answer.equals("APPROVED"))
-      r = new String[] { "1", "1", "1", "This transaction has been approved.", "A" + nextId().substring(4), "Y", nextId() };
+      reply = new String[] { "1", "1", "1", "This transaction has been approved.", "A" + nextId().substring(4), "Y", nextId() };
     else
-      r = new String[] { "2", "1", "2", "This transaction has been declined.", "", "N", nextId() };
-    String card = f.get("x_card_num") == null ? "" : f.get("x_card_num");
+      reply = new String[] { "2", "1", "2", "This transaction has been declined.", "", "N", nextId() };
+    String card = fields.get("x_card_num") == null ? "" : fields.get("x_card_num");
     StringBuffer buf = new StringBuffer();
-    for (String s : r)
-      buf.append(q).append(s).append(q).append(d);
-    buf.append(q).append(q).append(d).append(q).append(q).append(d); // invoice number, description
-    buf.append(q).append(f.get("x_amount")).append(q).append(d).append(q).append("CC").append(q).append(d);
-    buf.append(q).append(type.toLowerCase()).append(q).append(d);
-    buf.append(q).append("XXXX").append(card.substring(Math.max(0, card.length() - 4))).append(q);
+    for (String s : reply)
+      buf.append(quote).append(s).append(quote).append(delimiter);
+    buf.append(quote).append(quote).append(delimiter).append(quote).append(quote).append(delimiter); // invoice number, description
+    buf.append(quote).append(fields.get("x_amount")).append(quote).append(delimiter).append(quote).append("CC").append(quote).append(delimiter);
+    buf.append(quote).append(type.toLowerCase()).append(quote).append(delimiter);
+    buf.append(quote).append("XXXX").append(card.substring(Math.max(0, card.length() - 4))).append(quote);
     return buf.toString();
   }
 
-  private String linkpoint(Map<String, String> f)
+  private String linkpoint(Map<String, String> fields)
   {
-    if (!_store.equals(f.get("storename")))
-      return "<html><body>Unknown store " + f.get("storename") + "</body></html>";
+    if (!_store.equals(fields.get("storename")))
+      return "<html><body>Unknown store " + fields.get("storename") + "</body></html>";
     String oid = "LP-" + nextId();
     StringBuffer buf = new StringBuffer("<html><body><form>\n");
     hidden(buf, "status", _answer);
     hidden(buf, "oid", oid);
-    hidden(buf, "chargetotal", f.get("chargetotal"));
+    hidden(buf, "chargetotal", fields.get("chargetotal"));
     if (_answer.equals("APPROVED"))
     {
-      hidden(buf, "approval_code", "Y:" + nextId().substring(3) + ":" + f.get("cardnumber").substring(f.get("cardnumber").length() - 4));
+      hidden(buf, "approval_code", "Y:" + nextId().substring(3) + ":" + fields.get("cardnumber").substring(fields.get("cardnumber").length() - 4));
       hidden(buf, "refnumber", "00" + nextId());
     }
     else
-      hidden(buf, "failReason", _answer.equals("FRAUD") ? "Suspected fraud for " + f.get("bname") : "Card declined for " + f.get("chargetotal"));
+      hidden(buf, "failReason", _answer.equals("FRAUD") ? "Suspected fraud for " + fields.get("bname") : "Card declined for " + fields.get("chargetotal"));
     return buf.append("</form></body></html>").toString();
   }
 
@@ -122,7 +123,7 @@ public class PaymentGatewayStandIn
 
   private static byte[] readAll(HttpExchange exchange) throws IOException
   {
-    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
     byte[] b = new byte[4096];
     for (int n; (n = exchange.getRequestBody().read(b)) != -1;)
       out.write(b, 0, n);
