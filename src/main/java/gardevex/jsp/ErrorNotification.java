@@ -1,7 +1,36 @@
 package gardevex.jsp;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Vector;
+
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.jsp.PageContext;
+
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+
+import gardevex.DataTree;
+import gardevex.DateUtility;
+import gardevex.Hash;
+import gardevex.PhoneNumber;
+import gardevex.mail.Email;
+import gardevex.mail.EmailAddress;
+import gardevex.mail.InvalidEmailAddressException;
+import gardevex.mail.MailException;
+import gardevex.mail.MailServer;
+import gardevex.mail.MassMailingReport;
+import gardevex.mail.PlainText;
+import gardevex.sms.SMSException;
+import gardevex.sms.SMSProvider;
+import gardevex.xml.XMLElement;
+import gardevex.xml.XMLParseException;
 
 /**
 	Utility class to send notifications.  The recipients of these notifications, the text of these
@@ -12,7 +41,7 @@ public class ErrorNotification{
 	/**
  		Internal storage of notifications
  	*/
-	private static gardevex.DataTree _notifications=new gardevex.DataTree();
+	private static DataTree _notifications=new DataTree();
 
 	private static final String DEFAULT_SUCCESS_MESSAGE="There was an error processing your request. Our IT staff has been alerted to this problem and it should be resolved shortly. We apologize for the inconvenience.";
 	
@@ -30,43 +59,43 @@ public class ErrorNotification{
 		@param page page context from JSP (<code>this</code> in JSP).
  		@throws NullPointerException if <code>page</code> is null.
  	*/
-	public static synchronized String send(javax.servlet.jsp.PageContext page,Throwable t){
+	public static synchronized String send(PageContext page,Throwable t){
 	
 		String defaultSubject="Error at "+page.getRequest().getServerName();
 
-		javax.servlet.ServletContext application=page.getServletContext();
+		ServletContext application=page.getServletContext();
 		String notifyFile=null;
 		if(application.getInitParameter("ErrorNotificationProperties")==null) {
 			log.error("Error notifications could not be sent because the \"ErrorNotificationProperties\" context-param was not found");
 			return DEFAULT_ERROR_MESSAGE;
 		}
 		notifyFile=application.getInitParameter("ErrorNotificationProperties");
-		if(java.io.File.separator.equals("/")) {
-			notifyFile=org.apache.commons.lang.StringUtils.replace(notifyFile, "\\", "/");
+		if(File.separator.equals("/")) {
+			notifyFile=StringUtils.replace(notifyFile, "\\", "/");
 		}
-		else if(java.io.File.separator.equals("\\")) {
-			notifyFile=org.apache.commons.lang.StringUtils.replace(notifyFile, "/", "\\");
+		else if(File.separator.equals("\\")) {
+			notifyFile=StringUtils.replace(notifyFile, "/", "\\");
 		}
 		notifyFile=JspUtility.getAppPath(page.getServletContext())+notifyFile;
 
-		gardevex.xml.XMLElement xml=null;
+		XMLElement xml=null;
 		try {
-			xml=gardevex.xml.XMLElement.load(notifyFile);
+			xml=XMLElement.load(notifyFile);
 		}
-		catch(gardevex.xml.XMLParseException e) {
+		catch(XMLParseException e) {
 			log.error("Error parsing "+notifyFile+": "+e.getMessage());
 		}
-		catch(java.io.FileNotFoundException e) {
+		catch(FileNotFoundException e) {
 			log.error("Notification file not found: "+notifyFile);
 		}
 
 		if(xml==null) {
 			return DEFAULT_ERROR_MESSAGE;
 		}
-		gardevex.xml.XMLElement elSubject=xml.getElement("subject");
-		gardevex.xml.XMLElement elInterval=xml.getElement("interval");
-		gardevex.xml.XMLElement elMessage=xml.getElement("message");
-		gardevex.xml.XMLElement elErrorMessage=xml.getElement("error-message");
+		XMLElement elSubject=xml.getElement("subject");
+		XMLElement elInterval=xml.getElement("interval");
+		XMLElement elMessage=xml.getElement("message");
+		XMLElement elErrorMessage=xml.getElement("error-message");
 
 		String subject=(elSubject==null?null:elSubject.getCharacters());
 		String successMsg=(elMessage==null?null:elMessage.getCharacters());
@@ -82,20 +111,20 @@ public class ErrorNotification{
 		}
 
 		//collect a list of the recipients of the notifications.
-		java.util.Collection<String> recipients=new java.util.HashSet<String>();
-		gardevex.Hash<String,String> pagerRecipients=new gardevex.Hash<String,String>();
+		Collection<String> recipients=new HashSet<String>();
+		Hash<String,String> pagerRecipients=new Hash<String,String>();
 
 		boolean exceptionMatches=false;
-		java.util.List<gardevex.xml.XMLElement> notifications=xml.getElements("notification");
+		List<XMLElement> notifications=xml.getElements("notification");
 		for(int i=0;i<notifications.size()&&!exceptionMatches;i++) {
 
-			gardevex.xml.XMLElement notification=notifications.get(i);
+			XMLElement notification=notifications.get(i);
 
 			//Now that we have a notification, lets see if we match an exception.
-			java.util.List<gardevex.xml.XMLElement> exceptions=notification.getElements("exception");
+			List<XMLElement> exceptions=notification.getElements("exception");
 
 			for(int j=0;j<exceptions.size()&&!exceptionMatches;j++) {
-				gardevex.xml.XMLElement el=exceptions.get(j);
+				XMLElement el=exceptions.get(j);
 				try {
 					exceptionMatches=Class.forName(el.getCharacters()).isAssignableFrom(t.getClass());
 				}
@@ -108,18 +137,18 @@ public class ErrorNotification{
 			if(exceptionMatches) {
 
 				//Add all the recipients to the list.
-				java.util.List<gardevex.xml.XMLElement> addresses=notification.getElements("address");
-				for(gardevex.xml.XMLElement address:addresses) {
+				List<XMLElement> addresses=notification.getElements("address");
+				for(XMLElement address:addresses) {
 					recipients.add(address.getCharacters());
 				}		
 
 				//Add all the pagers to the list
-				java.util.List<gardevex.xml.XMLElement> cells=notification.getElements("cell");
-				for(gardevex.xml.XMLElement cell:cells) {
-					gardevex.xml.XMLElement provider=cell.getElement("provider");
-					gardevex.xml.XMLElement number=cell.getElement("number");
+				List<XMLElement> cells=notification.getElements("cell");
+				for(XMLElement cell:cells) {
+					XMLElement provider=cell.getElement("provider");
+					XMLElement number=cell.getElement("number");
 					if(provider!=null&&number!=null) {
-						pagerRecipients.put(provider.getCharacters(), (new gardevex.PhoneNumber(number.getCharacters())).getNumbersOnly());
+						pagerRecipients.put(provider.getCharacters(), (new PhoneNumber(number.getCharacters())).getNumbersOnly());
 					}
 				}
 
@@ -165,7 +194,7 @@ public class ErrorNotification{
 
 		boolean notificationsSent=false;
 
-		java.util.List<gardevex.mail.Email> emails=new java.util.Vector<gardevex.mail.Email>();
+		List<Email> emails=new Vector<Email>();
 
 		//Finally, send a notification for each address that should be notified (i.e. it hasn't been notified in interval minutes).
 		for(String recipient:recipients) {
@@ -180,20 +209,20 @@ public class ErrorNotification{
 				.append(page.getRequest().getServerName())
 				.append(":\n\n");
 
-				buf.append("URL: ").append(JspUtility.getUrl((javax.servlet.http.HttpServletRequest)page.getRequest())).append("\n");
+				buf.append("URL: ").append(JspUtility.getUrl((HttpServletRequest)page.getRequest())).append("\n");
 				buf.append(t.toString());
 
 				try {
-					gardevex.mail.Email mail=new gardevex.mail.Email();
-					mail.addFrom(new gardevex.mail.EmailAddress("noreply@notify.example"));
-					mail.addTo(new gardevex.mail.EmailAddress(recipient));
+					Email mail=new Email();
+					mail.addFrom(new EmailAddress("noreply@notify.example"));
+					mail.addTo(new EmailAddress(recipient));
 					mail.setSubject(subject);
-					mail.setContent(new gardevex.mail.PlainText(buf.toString()));
+					mail.setContent(new PlainText(buf.toString()));
 
 					//add it to be mailed.
 					emails.add(mail);
 				}
-				catch(gardevex.mail.InvalidEmailAddressException e) {
+				catch(InvalidEmailAddressException e) {
 					log.warn("Notification not sent to "+recipient+": Invalid email address");
 				}
 			}
@@ -202,14 +231,14 @@ public class ErrorNotification{
 			}
 		}
 
-		gardevex.DateUtility now=new gardevex.DateUtility();
-		gardevex.DataTree errorTree=_notifications.add(t.toString());
+		DateUtility now=new DateUtility();
+		DataTree errorTree=_notifications.add(t.toString());
 
 		//If we have emails to send, send'em.
 		if(emails.size()>0) {
 			try {
-				gardevex.mail.MailServer server=gardevex.mail.MailServer.getInstance(page.getServletContext());
-				gardevex.mail.MassMailingReport mmr=server.send(emails);
+				MailServer server=MailServer.getInstance(page.getServletContext());
+				MassMailingReport mmr=server.send(emails);
 				if(mmr.getNumberSent()>0) {
 					notificationsSent=true;
 					for(String recipient:recipients) {
@@ -223,34 +252,34 @@ public class ErrorNotification{
 					log.error("Mailing errors:\n"+mmr.getErrorsString());
 				}
 			}
-			catch(gardevex.mail.MailException e) {
+			catch(MailException e) {
 				log.error("Notification error: Emails weren't sent: "+e.toString());
 			}
 		}
 
 		for(String provider:pagerRecipients.keySet()) {
-			java.util.List<String> pagerIds=pagerRecipients.getBucket(provider);
+			List<String> pagerIds=pagerRecipients.getBucket(provider);
 			for(String pagerId:pagerIds) {
 				if(shouldNotify(t, provider, pagerId, interval)) {
 					log.info("Sending exception report to "+provider+": "+pagerId);
 					try {
-						gardevex.sms.SMSProvider sms=(gardevex.sms.SMSProvider)Class.forName(provider).newInstance();
+						SMSProvider sms=(SMSProvider)Class.forName(provider).newInstance();
 						try {
-							gardevex.mail.MailServer server=gardevex.mail.MailServer.getInstance(page.getServletContext());
+							MailServer server=MailServer.getInstance(page.getServletContext());
 							sms.sendPage(
 								server, 
 								pagerId, 
-								new gardevex.mail.EmailAddress("noreply@notify.example"), 
+								new EmailAddress("noreply@notify.example"), 
 								"Web error", 
 								t.toString()
 							);
 							errorTree.add(provider).addValue(pagerId, now);
 							notificationsSent=true;
 						}
-						catch(gardevex.sms.SMSException e) {
+						catch(SMSException e) {
 							log.error("Pager notification to "+sms.getName()+": "+pagerId+" failed: "+e.toString());
 						}
-						catch(gardevex.mail.MailException e) {
+						catch(MailException e) {
 							log.error("Pager notification to "+sms.getName()+": "+pagerId+" failed: "+e.toString());
 						}
 
@@ -283,7 +312,7 @@ public class ErrorNotification{
  	*/
 	private static boolean shouldNotify(Throwable t,String address,int interval){
 		//Notifications are keyed by the exception's string form.
-		gardevex.DataTree tree=_notifications.get(t.toString());
+		DataTree tree=_notifications.get(t.toString());
 		if(tree==null){
 			return true;
 		}
@@ -291,10 +320,9 @@ public class ErrorNotification{
 		if(tree==null){
 			return true;
 		}
-		gardevex.DateUtility lastNotification=(gardevex.DateUtility)tree.getValue();
-		gardevex.DateUtility now=new gardevex.DateUtility();
-		// 12: difference in minutes
-		return lastNotification.difference(now, 12)>interval;
+		DateUtility lastNotification=(DateUtility)tree.getValue();
+		DateUtility now=new DateUtility();
+		return lastNotification.difference(now, Calendar.MINUTE)>interval;
 	}
 
 
@@ -303,7 +331,7 @@ public class ErrorNotification{
  	*/
 	private static boolean shouldNotify(Throwable t,String provider, String number, int interval){
 		//Notifications are keyed by the exception's string form.
-		gardevex.DataTree tree=_notifications.get(t.toString());
+		DataTree tree=_notifications.get(t.toString());
 		if(tree==null){
 			return true;
 		}
@@ -315,9 +343,8 @@ public class ErrorNotification{
 		if(tree==null){
 			return true;
 		}
-		gardevex.DateUtility lastNotification=(gardevex.DateUtility)tree.getValue();
-		gardevex.DateUtility now=new gardevex.DateUtility();
-		// 12: difference in minutes
-		return lastNotification.difference(now, 12)>interval;
+		DateUtility lastNotification=(DateUtility)tree.getValue();
+		DateUtility now=new DateUtility();
+		return lastNotification.difference(now, Calendar.MINUTE)>interval;
 	}
 }
