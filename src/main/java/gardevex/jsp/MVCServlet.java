@@ -63,15 +63,15 @@ public abstract class MVCServlet extends HttpServlet
      * accessed via JspUtility. */
     public final void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
     {
-        JspUtility u = new JspUtility(request, response, this);
-        request.setAttribute("jspinfo", u);      // Attach for derived class's ease (interface mode)
+        JspUtility jspInfo = new JspUtility(request, response, this);
+        request.setAttribute("jspinfo", jspInfo);      // Attach for derived class's ease (interface mode)
 
         String fwd = null;
         String error = null;
         try
         {
             // Get requested action
-            String action = request.getParameter("action");
+            String action = request.getParameter(ACTION);
 
             // Special support for multipart forms:
             if (request.getContentType() != null && request.getContentType().indexOf("multipart/form-data") != -1)
@@ -79,7 +79,7 @@ public abstract class MVCServlet extends HttpServlet
                 // Try to find the first field and if it is "action" then take it
                 MultipartFormData mfd = new MultipartFormData(request);
                 if (action != null || !mfd.nextParameter() ||
-                    !mfd.getParameterName().equals("action"))
+                    !mfd.getParameterName().equals(ACTION))
                     throw new MVCServletException("Form error: multipart/form-data forms must have their first input field be action");
                 action = mfd.getStringValue();
                 request.setAttribute("multipart", mfd);  // the handler reads the other fields from it

@@ -605,7 +605,7 @@ public class Menus {
 				// set values to go
 				buf.append("\tfor (var i = 0; i < document.forms.length; i++) {\n");
 				// make sure the change action field is valid
-				buf.append("\t\tif (typeof(document.forms[i].").append("action").append(".value) != 'undefined') {\n");
+				buf.append("\t\tif (typeof(document.forms[i].").append(MVCServlet.ACTION).append(".value) != 'undefined') {\n");
 				// if there is a validation field run it
 				buf.append("\t\t\tif (typeof(document.forms[i].").append(VALIDATOR).append(") != 'undefined') {\n");
 				buf.append("\t\t\t\tvar validation = eval(document.forms[i].").append(VALIDATOR).append(".value + \".validate();\");\n");
@@ -617,21 +617,21 @@ public class Menus {
 				buf.append("\t\t\t\tif (!validation) return;\n");
 				buf.append("\t\t\t}\n");
 				// set the old values
-				buf.append("\t\t\tvar oldhow = document.forms[i].").append("action").append(".value;\n");
+				buf.append("\t\t\tvar oldhow = document.forms[i].").append(MVCServlet.ACTION).append(".value;\n");
 				buf.append("\t\t\tvar oldwhere = null;\n");
 				// change action
-				buf.append("\t\t\tdocument.forms[i].").append("action").append(".value = how;\n");
+				buf.append("\t\t\tdocument.forms[i].").append(MVCServlet.ACTION).append(".value = how;\n");
 				// only change the forward url if it exists on the page and a location is given.
-				buf.append("\t\t\tvar hasForward = typeof(document.forms[i].").append("forward_url").append(") != 'undefined';\n");
+				buf.append("\t\t\tvar hasForward = typeof(document.forms[i].").append(MVCServlet.FORWARD).append(") != 'undefined';\n");
 				buf.append("\t\t\tif (hasForward && typeof(where) != 'undefined' && where != null) {\n");
-				buf.append("\t\t\t\toldwhere = document.forms[i].").append("forward_url").append(".value;\n");
-				buf.append("\t\t\t\tdocument.forms[i].").append("forward_url").append(".value = where;\n");
+				buf.append("\t\t\t\toldwhere = document.forms[i].").append(MVCServlet.FORWARD).append(".value;\n");
+				buf.append("\t\t\t\tdocument.forms[i].").append(MVCServlet.FORWARD).append(".value = where;\n");
 				buf.append("\t\t\t}\n");
 				// submit and then set back
 				buf.append("\t\t\tdocument.forms[i].submit();\n");
 				// values are not restored on a mac with ie
-				buf.append("\t\t\tif (!is.mac || !is.ie) document.forms[i].").append("action").append(".value = oldhow;\n");
-				buf.append("\t\t\tif (oldwhere != null && !(is.mac && is.ie)) document.forms[i].").append("forward_url").append(".value = oldwhere;\n");
+				buf.append("\t\t\tif (!is.mac || !is.ie) document.forms[i].").append(MVCServlet.ACTION).append(".value = oldhow;\n");
+				buf.append("\t\t\tif (oldwhere != null && !(is.mac && is.ie)) document.forms[i].").append(MVCServlet.FORWARD).append(".value = oldwhere;\n");
 				buf.append("\t\t\treturn;\n");
 				buf.append("\t\t}\n\t}\n}");
 			}
@@ -648,21 +648,21 @@ public class Menus {
 				buf.append("\t\tif (!validation) return;\n");
 				buf.append("\t}\n");
 				// set the old values
-				buf.append("\tvar oldhow = document.").append(form).append(".").append("action").append(".value;\n");
+				buf.append("\tvar oldhow = document.").append(form).append(".").append(MVCServlet.ACTION).append(".value;\n");
 				buf.append("\tvar oldwhere = null;\n");
 				// change action
-				buf.append("\tdocument.").append(form).append(".").append("action").append(".value = how;\n");
+				buf.append("\tdocument.").append(form).append(".").append(MVCServlet.ACTION).append(".value = how;\n");
 				// only change the forward url if it exists on the page and a location is given.
-				buf.append("\tvar hasForward = typeof(document.").append(form).append(".").append("forward_url").append(") != 'undefined';\n");
+				buf.append("\tvar hasForward = typeof(document.").append(form).append(".").append(MVCServlet.FORWARD).append(") != 'undefined';\n");
 				buf.append("\tif (hasForward && typeof(where) != 'undefined' && where != null) {\n");
-				buf.append("\t\toldwhere = document.").append(form).append(".").append("forward_url").append(".value;\n");
-				buf.append("\t\tdocument.").append(form).append(".").append("forward_url").append(".value = where;\n");
+				buf.append("\t\toldwhere = document.").append(form).append(".").append(MVCServlet.FORWARD).append(".value;\n");
+				buf.append("\t\tdocument.").append(form).append(".").append(MVCServlet.FORWARD).append(".value = where;\n");
 				buf.append("\t}\n");
 				// submit and then set back
 				buf.append("\tdocument.").append(form).append(".submit();\n");
 				// values are not restored on a mac with ie
-				buf.append("\tif (!is.mac || !is.ie) document.").append(form).append(".").append("action").append(".value = oldhow;\n");
-				buf.append("\tif (oldwhere != null && (!is.mac || !is.ie)) document.").append(form).append(".").append("forward_url").append(".value = oldwhere;\n");
+				buf.append("\tif (!is.mac || !is.ie) document.").append(form).append(".").append(MVCServlet.ACTION).append(".value = oldhow;\n");
+				buf.append("\tif (oldwhere != null && (!is.mac || !is.ie)) document.").append(form).append(".").append(MVCServlet.FORWARD).append(".value = oldwhere;\n");
 				buf.append("}\n");
 			}
 			scripts.add(buf.toString());
@@ -695,13 +695,13 @@ public class Menus {
 				String msg = _confirms.get(i).confirm;
 				buf.append("\tif (typeof(conf) != \"undefined\" && conf == ").append(i).append(" && !confirm('").append(StringEscapeUtils.escapeJavaScript(msg)).append("')) return;\n");
 			}
-			buf.append("\tvar oldwhere = document.").append(form).append(".").append("forward_url").append(".value;\n");
+			buf.append("\tvar oldwhere = document.").append(form).append(".").append(MVCServlet.FORWARD).append(".value;\n");
 			// change the forward url
-			buf.append("\tdocument.").append(form).append(".").append("forward_url").append(".value = fwd;\n");
+			buf.append("\tdocument.").append(form).append(".").append(MVCServlet.FORWARD).append(".value = fwd;\n");
 			// submit and then set back
 			buf.append("\tdocument.").append(form).append(".submit();\n");
 			// values are not restored on a mac with ie
-			buf.append("\tif (!is.mac || !is.ie) document.").append(form).append(".").append("forward_url").append(".value = oldwhere;\n");
+			buf.append("\tif (!is.mac || !is.ie) document.").append(form).append(".").append(MVCServlet.FORWARD).append(".value = oldwhere;\n");
 			buf.append("}\n");
 			scripts.add(buf.toString());
 		}
