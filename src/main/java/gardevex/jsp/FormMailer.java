@@ -2,6 +2,7 @@ package gardevex.jsp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URI;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
@@ -599,7 +600,7 @@ public class FormMailer extends HttpServlet {
 
             // Only this site: an absolute address on this server is redirected to (a dispatcher
             // cannot forward there), a path is forwarded to unless it is under WEB-INF or META-INF
-            String path = JspUtility.isOnThisSite(request, fwd) ? java.net.URI.create(fwd).normalize().getPath().toUpperCase() : null;
+            String path = JspUtility.isOnThisSite(request, fwd) ? URI.create(fwd).normalize().getPath().toUpperCase() : null;
             if (path == null || path.startsWith("/WEB-INF") || path.startsWith("/META-INF")) {
                 response.sendError(HttpServletResponse.SC_FORBIDDEN);
             }

@@ -57,7 +57,7 @@ public class JspUtility {
      * The initialization parameters of the servlet
      * context.
      */
-    private ServletContext _initParams = null;
+    private ServletContext _servletContext = null;
 
     /**
      * Keeps a handle to the session.
@@ -178,7 +178,7 @@ public class JspUtility {
         if (!defaultPort) _baseUrl = _baseUrl + ":" + _request.getServerPort();
         _baseUrl = _baseUrl + _request.getContextPath() + "/";
         _session = _request.getSession();
-        _initParams = context.getServletContext();
+        _servletContext = context.getServletContext();
 
         // This bit of code determines if we want to look to
         // the init-param for the imageUrl
@@ -371,8 +371,8 @@ public class JspUtility {
      */
     public String getInitParameter(String param) {
         if (_appPath==null) throw new IllegalStateException("Session has expired and no initParameter information is available");
-        if (_initParams==null) return null;
-        else return _initParams.getInitParameter(param);
+        if (_servletContext==null) return null;
+        else return _servletContext.getInitParameter(param);
     }
 
     /**
@@ -382,12 +382,12 @@ public class JspUtility {
      */
     public Enumeration getInitParameterNames() {
         if (_appPath==null) throw new IllegalStateException("Session has expired and no initParameter information is available");
-        if (_initParams==null) return null;
-        else return _initParams.getInitParameterNames();
+        if (_servletContext==null) return null;
+        else return _servletContext.getInitParameterNames();
     }
 
     public ServletContext getServletContext() {
-        return _initParams; // this is what it is called in page context
+        return _servletContext; // this is what it is called in page context
     }
 
     /**

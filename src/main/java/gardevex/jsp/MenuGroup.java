@@ -191,13 +191,13 @@ public class MenuGroup
     public MenuItem addMenuItem(String link, String display) { return addMenuItem(link, display, null); }
     public MenuItem addMenuItem(String link, String display, String condition)
     {
-        MenuItem mu = new MenuItem();
-        mu.link = link;
-        mu.display = display;
-        mu.condition = condition;
-        mu.setParent(this);
-        _items.add(mu);
-        return mu;
+        MenuItem item = new MenuItem();
+        item.link = link;
+        item.display = display;
+        item.condition = condition;
+        item.setParent(this);
+        _items.add(item);
+        return item;
     }
 
     /** Returns the html of the group, or null if no item is shown. */

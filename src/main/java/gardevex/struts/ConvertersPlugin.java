@@ -23,7 +23,7 @@ public class ConvertersPlugin implements PlugIn {
     public void destroy() {
     }
 
-    class MoneyConverter implements org.apache.commons.beanutils.Converter {
+    class MoneyConverter implements Converter {
         @Override
         public Object convert(Class aClass, Object o) {
             if(o == null)               return null;
@@ -36,7 +36,7 @@ public class ConvertersPlugin implements PlugIn {
         }
     }
 
-    class StringConverter implements org.apache.commons.beanutils.Converter {
+    class StringConverter implements Converter {
 
         Converter oldStringConverter = ConvertUtils.lookup(String.class);
 
@@ -46,7 +46,7 @@ public class ConvertersPlugin implements PlugIn {
             else return oldStringConverter.convert(aClass, o);
         }
     }
-    class IntegerConverter implements org.apache.commons.beanutils.Converter {
+    class IntegerConverter implements Converter {
         Converter oldIntegerConverter = ConvertUtils.lookup(Integer.class);
 
         @Override
