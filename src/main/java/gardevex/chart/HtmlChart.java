@@ -68,12 +68,12 @@ public class HtmlChart {
         if (!_fixedTop) {
             double maxY = maxY().doubleValue();
             int pow;
-            for (pow = 0; (maxY / Math.pow(10, (double) pow)) >= 1; ++pow);
+            for (pow = 0; (maxY / Math.pow(10, pow)) >= 1; ++pow);
             if (pow == 0)
-                for (; maxY > 0 && (maxY / Math.pow(10, (double) pow)) < 1; --pow);
+                for (; maxY > 0 && (maxY / Math.pow(10, pow)) < 1; --pow);
             else
                 --pow;
-            double base = Math.pow(10, (double) pow);
+            double base = Math.pow(10, pow);
             _top = base;
             while (_top < maxY) { _top += base; }
         }

@@ -181,9 +181,9 @@ public class PieChart {
 
             int linelen = _lineSize;
         
-            if (rayangle < 0.5235987755982988 || rayangle > 5.759586531581287) {
+            if (rayangle < Math.PI / 6 || rayangle > 11 * Math.PI / 6) {
                 linelen += tops++ * _graphics.getFontMetrics().getHeight();
-            } else if (rayangle > 2.6179938779914944 && rayangle < 3.665191429188092) {
+            } else if (rayangle > 5 * Math.PI / 6 && rayangle < 7 * Math.PI / 6) {
                 linelen += bottoms++ * _graphics.getFontMetrics().getHeight();
             }
         
@@ -203,12 +203,12 @@ public class PieChart {
             else
                 _graphics.setColor(getRegion(i).color.darker());
 
-            if (rayangle > 3.665191429188092 && rayangle < 5.759586531581287) {
+            if (rayangle > 7 * Math.PI / 6 && rayangle < 11 * Math.PI / 6) {
                 keystart.x -= strwidth;
-            } else if (rayangle >= 2.6179938779914944 && rayangle <= 3.665191429188092) {
+            } else if (rayangle >= 5 * Math.PI / 6 && rayangle <= 7 * Math.PI / 6) {
                 keystart.x -= strwidth / 2;
                 keystart.y += _graphics.getFontMetrics().getAscent();
-            } else if (rayangle >= 5.759586531581287 || rayangle <= 0.5235987755982988) {
+            } else if (rayangle >= 11 * Math.PI / 6 || rayangle <= Math.PI / 6) {
                 keystart.x -= strwidth / 2;
                 keystart.y -= _graphics.getFontMetrics().getDescent();
             }
@@ -345,18 +345,18 @@ public class PieChart {
     
     private boolean setShadowClip(Region reg) {
         double newangle = _angle + (reg.value / getTotal() * Math.PI * 2);
-        if ((_angle > 4.71238898038469 && newangle > 4.71238898038469) || (_angle < 1.57079632679489662 && newangle < 1.57079632679489662)) {
+        if ((_angle > 3 * Math.PI / 2 && newangle > 3 * Math.PI / 2) || (_angle < Math.PI / 2 && newangle < Math.PI / 2)) {
             _angle = newangle;
             return false;
         }
 
         int x1 = 0, x2 = 0;
 
-        if (newangle > 4.71238898038469)
+        if (newangle > 3 * Math.PI / 2)
             x1 = 0;
         else
             x1 = getRadiusVectorAt(newangle).x;
-        if (_angle < 1.57079632679489662)
+        if (_angle < Math.PI / 2)
             x2 = _width;
         else
             x2 = getRadiusVectorAt(_angle).x;
@@ -378,13 +378,13 @@ public class PieChart {
 
         clip.addPoint(radius.x, radius.y);
 
-        if (_angle < 1.57079632679489662)
+        if (_angle < Math.PI / 2)
             clip.addPoint(_width, 0);
-        if (_angle < 3.14159265358979323 && newangle > 1.57079632679489662) 
+        if (_angle < Math.PI && newangle > Math.PI / 2) 
             clip.addPoint(_width, _height);
-        if (_angle < 4.71238898038469 && newangle > 1.57079632679489662) 
+        if (_angle < 3 * Math.PI / 2 && newangle > Math.PI / 2) 
             clip.addPoint(0, _height);
-        if (newangle > 4.71238898038469)
+        if (newangle > 3 * Math.PI / 2)
             clip.addPoint(0, 0);
       
         clip.addPoint(newradius.x, newradius.y);
