@@ -23,7 +23,7 @@ public class HTMLTableLayout extends GridBagLayout
 		_constraints.gridx = 0;
 		_constraints.gridy = -1;
 		_rowSpans = new int[100];
-		for (int i=0; i < 100; i++)
+		for (int i=0; i < _rowSpans.length; i++)
 			_rowSpans[i] = 0;
 		cellpadding(2);
 		cellspacing(2);

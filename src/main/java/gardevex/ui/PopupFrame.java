@@ -49,7 +49,7 @@ public class PopupFrame extends JComponent
 		_fonts   = new Vector();
 		_defaultFont = new Font(null, Font.BOLD, 12);
 
-		_frame = new javax.swing.JFrame();
+		_frame = new JFrame();
 		_frame.setSize(width + 10, height + 30);
 		JPanel panel = new JPanel();
 		panel.setMinimumSize(new Dimension(width, height));

@@ -44,7 +44,7 @@ public class TextImage extends HttpServlet
     * Handles all GET requests. This is where all the real action is.
     */
    public void doGet(HttpServletRequest request, HttpServletResponse response)
-         throws ServletException, java.io.IOException
+         throws ServletException, IOException
    {
       //Gather all relevant parameters
       String family = request.getParameter("font");
@@ -66,7 +66,7 @@ public class TextImage extends HttpServlet
       //Create an empty image surface we can use to actually draw the text we want onto
       Font font = new Font(family, style, size);
       BufferedImage img = null;
-      java.awt.Graphics2D g = null;
+      Graphics2D g = null;
 
       //Try to figure our how big of an image to make. Note that if the x and y request
       //parameters are not specified, then we have to do a bit of guesswork to figure out
@@ -78,8 +78,8 @@ public class TextImage extends HttpServlet
       {
          img = new BufferedImage(1,1, BufferedImage.TYPE_INT_RGB);
          g = (Graphics2D)img.getGraphics();
-         g.addRenderingHints(new java.awt.RenderingHints(
-               java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON));
+         g.addRenderingHints(new RenderingHints(
+               RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON));
          g.setFont(font);
 
          xBeforeRotate = g.getFontMetrics().stringWidth(text)+padding*2;
@@ -115,8 +115,8 @@ public class TextImage extends HttpServlet
       //Create the image surface with our now determined dimensions
       img = new BufferedImage(x,y, BufferedImage.TYPE_INT_RGB);
       g = (Graphics2D)img.getGraphics();
-      g.addRenderingHints(new java.awt.RenderingHints(
-            java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON));
+      g.addRenderingHints(new RenderingHints(
+            RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON));
       g.setFont(font);
 
       //Fill the surface with background color
@@ -127,7 +127,7 @@ public class TextImage extends HttpServlet
       //...oh yeah, and first be sure to set the drawing color
       g.setColor(color);
       int startx = padding;
-      int starty = padding+(int)g.getFontMetrics().getAscent();
+      int starty = padding+g.getFontMetrics().getAscent();
 
       //Rotate the image if necessary
       rotate = rotate % 360;

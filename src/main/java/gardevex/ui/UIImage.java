@@ -163,8 +163,8 @@ public class UIImage extends JComponent
          image = tk.createImage((byte[])source);
       else if (source instanceof String)
          image = tk.getImage((String)source);
-      else if (source instanceof java.net.URL)
-         image = tk.getImage((java.net.URL)source);
+      else if (source instanceof URL)
+         image = tk.getImage((URL)source);
       MediaTracker track = new MediaTracker(this);
       track.addImage(image, 0);
       try
@@ -254,7 +254,7 @@ public class UIImage extends JComponent
             doImageParsing(url);
             return;
          }
-         catch (java.net.MalformedURLException ignore) {}
+         catch (MalformedURLException ignore) {}
       }
       doImageParsing(filename);
    }
@@ -461,7 +461,7 @@ public class UIImage extends JComponent
          outstream.close();
       }
       else
-         throw new java.io.UnsupportedEncodingException("mime-type " + mimetype + " is not currently supported.");
+         throw new UnsupportedEncodingException("mime-type " + mimetype + " is not currently supported.");
    }
 
 }
