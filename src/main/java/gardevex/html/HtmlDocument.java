@@ -198,8 +198,8 @@ public class HtmlDocument extends HtmlParent
     {
         loc += 4;
         int startText = loc;
-        int ret = 1;
-        while (ret > 0)
+        int depth = 1;
+        while (depth > 0)
         {
             int open = html.indexOf("<!--", loc);
             int close = html.indexOf("-->", loc);
@@ -210,12 +210,12 @@ public class HtmlDocument extends HtmlParent
             }
             else if (open == -1 || close < open)
             {
-                ret--;
+                depth--;
                 loc = close + 3;
             }
             else
             {
-                ret++;
+                depth++;
                 loc = open + 4;
             }
         }

@@ -332,12 +332,12 @@ public class HtmlTag extends HtmlParent implements HtmlElement
         _closingWhitespace = s;
     }
 
-    String setOpeningWhitespace()
+    String getOpeningWhitespace()
     {
         return _openingWhitespace;
     }
 
-    String setClosingWhitespace()
+    String getClosingWhitespace()
     {
         return _closingWhitespace;
     }
