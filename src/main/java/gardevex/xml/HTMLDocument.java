@@ -175,9 +175,9 @@ public class HTMLDocument
       HTMLElement el = new HTMLElement();
       loc+=4;
       int startText = loc;
-      int ret = 1;
+      int depth = 1;
       int open,close;
-      while (ret > 0)
+      while (depth > 0)
       {
          open = html.indexOf("<!--", loc);
          close = html.indexOf("-->", loc);
@@ -190,12 +190,12 @@ public class HTMLDocument
          else if (open != -1 && close >= open)
          {
             //found another open
-            ret++;
+            depth++;
             loc = open+4;
          }
          else
          {
-            ret--;
+            depth--;
             loc = close+3;
          }
       }
@@ -381,7 +381,7 @@ public class HTMLDocument
    {
       List<String> tnamesvec = Util.tokenize(tagnames.toLowerCase(), ", ");
       for (HTMLElement el : getElements())
-         if (el.getElementType() == 1)   //tag element
+         if (el.getElementType() == HTMLElement.TAG)
             el.flatten(tnamesvec);
       mergeAdjacentText();
       return this;
@@ -399,7 +399,7 @@ public class HTMLDocument
    {
       List<String> tnamesvec = Util.tokenize(tagnames.toLowerCase(), ", ");
       for (HTMLElement el : getElements())
-         if (el.getElementType() == 1)   //tag element
+         if (el.getElementType() == HTMLElement.TAG)
             el.removeTags(tnamesvec);
       mergeAdjacentText();
       return this;
@@ -418,12 +418,12 @@ public class HTMLDocument
       int i = 0;
       while (i < _elements.size())
       {
-         if (_elements.get(i).getElementType() == 1 && !_elements.get(i).getTagName().equalsIgnoreCase("script") && !_elements.get(i).getTagName().equalsIgnoreCase("style"))
+         if (_elements.get(i).getElementType() == HTMLElement.TAG && !_elements.get(i).getTagName().equalsIgnoreCase("script") && !_elements.get(i).getTagName().equalsIgnoreCase("style"))
          {
             _elements.get(i).removeComments();
             i++;
          }
-         else if (_elements.get(i).getElementType() == 3)   //comment element
+         else if (_elements.get(i).getElementType() == HTMLElement.COMMENT)
          {
             _elements.remove(i);
          }
@@ -442,7 +442,7 @@ public class HTMLDocument
       int i=0;
       while (i < _elements.size()-1)
       {
-         if (_elements.get(i).getElementType() == 2 && _elements.get(i+1).getElementType() == 2)   //both text elements
+         if (_elements.get(i).getElementType() == HTMLElement.TEXT && _elements.get(i+1).getElementType() == HTMLElement.TEXT)
          {
             //Remove _elements.get(i+1) and append to _elements.get(i).
             _elements.get(i).setText(_elements.get(i).getText() + _elements.get(i+1).getText());

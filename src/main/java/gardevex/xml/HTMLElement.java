@@ -21,7 +21,7 @@ public class HTMLElement {
 	private String _comment;
 
 	// The text represented by this tag-less HTML (text) element.
-	private String _dechtml=null;
+	private String _text=null;
 
 	// The TAG name of this HTML tag element (ie "script" or "a")
 	private String _tag=null;
@@ -141,7 +141,7 @@ public class HTMLElement {
 	 * @return The text attached to this element, or null if none exists.  Strips off leading and trailing whitespace as a convenience for the user.
 	 */
 	public String getText() {
-		return _dechtml==null ? null : _dechtml.trim();
+		return _text==null ? null : _text.trim();
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class HTMLElement {
 	 * @return
 	 */
 	private String getRawText() {
-		return _dechtml;
+		return _text;
 	}
 
 	/**
@@ -178,7 +178,7 @@ public class HTMLElement {
 	 * @param s
 	 */
 	public void setText(String s) {
-		_dechtml=s;
+		_text=s;
 		_tag=null;
 		_comment=null;
 		_attributes=null;
@@ -191,7 +191,7 @@ public class HTMLElement {
 	 */
 	public void setTagName(String tagName) {
 		_tag=tagName;
-		_dechtml=null;
+		_text=null;
 		_comment=null;
 		_attributes=new Hashtable<>();
 	}
@@ -203,7 +203,7 @@ public class HTMLElement {
 	public void setComment(String comment) {
 		_comment=comment;
 		_tag=null;
-		_dechtml=null;
+		_text=null;
 		_attributes=null;
 		_elements=null;
 	}
@@ -409,7 +409,6 @@ public class HTMLElement {
 					// the attribute prematurely, so such values are surrounded
 					// with single quotes instead
 					int quote=val.indexOf("\"");
-					int apostrophe=val.indexOf("'");
 					if (quote==0||(quote>0&&val.charAt(quote-1)!='\\')) {
 						delimiter="'";
 					}

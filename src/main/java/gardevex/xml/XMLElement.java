@@ -456,7 +456,7 @@ public class XMLElement {
 					buf.append("&amp;");
 				else if(content.charAt(i)=='<')
 					buf.append("&lt;");
-				else if((int)content.charAt(i)>127) {
+				else if(content.charAt(i)>127) {
 					buf.append("&#").append(content.codePointAt(i)).append(";");
 					i+=Character.charCount(content.codePointAt(i))-1;
 				}
@@ -491,7 +491,7 @@ public class XMLElement {
 	 */
 	private static void tab(Writer file,int tabs) throws IOException {
 		for(int i=0;i<tabs;i++) {
-			file.write(9);
+			file.write('\t');
 		}
 	}
 
