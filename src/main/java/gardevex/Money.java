@@ -85,7 +85,7 @@ public class Money implements DatabaseFieldClass
    */
   public String toString(boolean dollar)
   {
-    String suffix = Integer.toString(java.lang.Math.abs(_amount) % 100);
+    String suffix = Integer.toString(Math.abs(_amount) % 100);
     if (suffix.length() == 1) suffix = "0"+ suffix;
 
     StringBuffer buf = new StringBuffer();
@@ -103,7 +103,7 @@ public class Money implements DatabaseFieldClass
     }
     
     if (dollar) buf.append("$");
-    buf.append(java.lang.Math.abs(_amount) / 100).append(".").append(suffix);
+    buf.append(Math.abs(_amount) / 100).append(".").append(suffix);
     
     if ((isDebit() && _debitColor != null) || (isCredit() && _creditColor != null))
       buf.append("</font>");

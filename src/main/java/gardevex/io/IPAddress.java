@@ -268,7 +268,7 @@ public class IPAddress {
 	 */
 	public IPAddress mask(int cidrMask) {
 		long addr = this.toLong();
-		long mask = ((long)bases[0] << (32-cidrMask)) & bases[0];
+		long mask = (bases[0] << (32-cidrMask)) & bases[0];
 		
 		return new IPAddress(addr & mask);
 	}
