@@ -51,10 +51,10 @@ class BeanListChangeJournal {
 		for ( T bean : getAdditions( key, newList )) {
 			boolean incrementAndStore = false;
 			if ( bean.getPrimaryKey().size() == 1 ) {
-				Class c = bean.getGetterReturnType( (String) bean.getPrimaryKey().get( 0 ));
+				Class c = bean.getGetterReturnType( bean.getPrimaryKey().get( 0 ));
 				if ( c.getName().equals( "int" ) || c.getName().equals( "long" ) ||
 					 c.equals( Integer.class ) || c.equals( Long.class )) {
-					int value = ((Number) bean.getWithGetter( (String) bean.getPrimaryKey().get( 0 ))).intValue();
+					int value = ((Number) bean.getWithGetter( bean.getPrimaryKey().get( 0 ))).intValue();
 					incrementAndStore = ( value <= 0 );
 				}
 			}
@@ -99,10 +99,10 @@ class BeanListChangeJournal {
 		for ( T bean : getAdditions( key, newList )) {
 			boolean incrementAndStore = false;
 			if ( bean.getPrimaryKey().size() == 1 ) {
-				Class c = bean.getGetterReturnType( (String) bean.getPrimaryKey().get( 0 ));
+				Class c = bean.getGetterReturnType( bean.getPrimaryKey().get( 0 ));
 				if ( c.getName().equals( "int" ) || c.getName().equals( "long" ) ||
 					 c.equals( Integer.class ) || c.equals( Long.class )) {
-					int value = ((Number) bean.getWithGetter( (String) bean.getPrimaryKey().get( 0 ))).intValue();
+					int value = ((Number) bean.getWithGetter( bean.getPrimaryKey().get( 0 ))).intValue();
 					incrementAndStore = ( value <= 0 );
 				}
 			}

@@ -77,7 +77,7 @@ public class BeanVector<E extends DatabaseBean> {
     public E getBean(E bean) {
         DataTree tree = _beanTree;
         for (Iterator iter = bean.getPrimaryKey().iterator(); iter.hasNext() && tree != null;) {
-            tree = tree.get((Object) bean.getWithGetter((String) iter.next()));
+            tree = tree.get(bean.getWithGetter((String) iter.next()));
         }
         return tree == null ? null : (E) tree.getValue();
     }

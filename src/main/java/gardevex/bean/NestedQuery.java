@@ -309,7 +309,7 @@ public class NestedQuery {
 						throw new BeanException("Field " + dbFieldName + " never got set during fillStatement()");
 					if(master.canBeNull(dbFieldName)) {
 						parent = BeanUtil.instantiateBean(mbean.getClass());
-						pkField = (String)parent.getPrimaryKey().get(0);
+						pkField = parent.getPrimaryKey().get(0);
 						parent.setWithSetter(pkField, id);
 						if(id > -1)
 							loadLater.add(parent);

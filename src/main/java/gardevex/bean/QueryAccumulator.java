@@ -245,7 +245,7 @@ public class QueryAccumulator {
 						if (c.getName().equals("int")) {
 							o = -1;  // yes, we assume that -1 is not a valid value
 						} else if (c.getName().equals("double")) {
-							o = (double)0.0;
+							o = 0.0;
 						} else if (c.getName().equals("long")) {
 							o = (long)-1;
 						} else if (c.getName().equals("float")) {

@@ -62,7 +62,7 @@ public class RelationshipUtil
   //the value for the second ForeignKey from each matching relationship object.
   private static <T extends DatabaseBean,S extends DatabaseBean>Vector<S> getSiblings(DatabaseBean bean, ForeignKey<T> foreign,Class<S> siblingClass,boolean forceReload) throws SQLException
   {
-    T rel = (T)BeanUtil.instantiateBean(foreign.getBeanClass());
+    T rel = BeanUtil.instantiateBean(foreign.getBeanClass());
     assertRelationship(rel);
 
     int otherKey = rel.getPrimaryKey(0).equals(foreign.getFieldName()) ? 1 : 0;
@@ -93,7 +93,7 @@ public class RelationshipUtil
 
   public static <T extends DatabaseBean> void addSibling(DatabaseBean bean, ForeignKey<T> foreign,DatabaseBean sibling) throws SQLException
   {
-    T rel = (T)BeanUtil.instantiateBean(foreign.getBeanClass());
+    T rel = BeanUtil.instantiateBean(foreign.getBeanClass());
 
     int otherKey = rel.getPrimaryKey(0).equals(foreign.getFieldName()) ? 1 : 0;
 
@@ -109,7 +109,7 @@ public class RelationshipUtil
   {
     Class<T> clazz = (Class<T>)child.getClass();
 
-    addChild(bean,(ForeignKey<T>)findForeignKey(bean.getClass(),clazz),child);
+    addChild(bean,findForeignKey(bean.getClass(),clazz),child);
   }
 
   public static <T extends DatabaseBean> void addChild(DatabaseBean bean, ForeignKey<T> foreign,T child) throws SQLException
@@ -139,7 +139,7 @@ public class RelationshipUtil
 
   public static <T extends DatabaseBean> ForeignKey<T> findForeignKey(Class thisClass,Class<T> foreignClass)
   {
-    T bean = (T)BeanUtil.instantiateBean(foreignClass);
+    T bean = BeanUtil.instantiateBean(foreignClass);
 
     String field = null;
 
@@ -192,7 +192,7 @@ public class RelationshipUtil
   public static <T extends DatabaseBean> List<T> getChildren(DatabaseBean bean,ForeignKey<T> foreign)
     throws SQLException
   {
-    T foreignBean = (T)BeanUtil.instantiateBean(foreign.getBeanClass());
+    T foreignBean = BeanUtil.instantiateBean(foreign.getBeanClass());
 
     if (!foreignBean.getGetterReturnType(foreign.getFieldName()).isAssignableFrom(bean.getClass()))
     {
@@ -218,7 +218,7 @@ public class RelationshipUtil
   public static <T extends DatabaseBean> List<T> loadChildren(DatabaseBean bean,ForeignKey<T> foreign)
     throws SQLException
   {
-    T foreignBean = (T)BeanUtil.instantiateBean(foreign.getBeanClass());
+    T foreignBean = BeanUtil.instantiateBean(foreign.getBeanClass());
 
     if (!foreignBean.getGetterReturnType(foreign.getFieldName()).isAssignableFrom(bean.getClass()))
     {
@@ -235,7 +235,7 @@ public class RelationshipUtil
 
   public static <T extends DatabaseBean> void setChildren(DatabaseBean bean,ForeignKey<T> foreign,List<T> children) throws SQLException
   {
-    T foreignBean = (T)BeanUtil.instantiateBean(foreign.getBeanClass());
+    T foreignBean = BeanUtil.instantiateBean(foreign.getBeanClass());
 
     if (!foreignBean.getGetterReturnType(foreign.getFieldName()).isAssignableFrom(bean.getClass()))
     {
@@ -258,7 +258,7 @@ public class RelationshipUtil
   public static <T extends DatabaseBean> void setSiblings(DatabaseBean bean,ForeignKey<T> foreign,List<? extends DatabaseBean> siblings)
     throws SQLException
   {
-    T foreignBean = (T)BeanUtil.instantiateBean(foreign.getBeanClass());
+    T foreignBean = BeanUtil.instantiateBean(foreign.getBeanClass());
 
     if (!foreignBean.getGetterReturnType(foreign.getFieldName()).isAssignableFrom(bean.getClass()))
     {
@@ -304,7 +304,7 @@ public class RelationshipUtil
   {
     Class<T> clazz = (Class<T>)child.getClass();
 
-    removeChild(bean,(ForeignKey<T>)findForeignKey(bean.getClass(),clazz),child);
+    removeChild(bean,findForeignKey(bean.getClass(),clazz),child);
   }
 
   public static <T extends DatabaseBean>void removeChild(DatabaseBean bean, ForeignKey<T> foreign,T child) throws SQLException
@@ -335,7 +335,7 @@ public class RelationshipUtil
 
   public static <T extends DatabaseBean> void removeSibling(DatabaseBean bean, ForeignKey<T> foreign,DatabaseBean sibling) throws SQLException
   {
-    T rel = (T)BeanUtil.instantiateBean(foreign.getBeanClass());
+    T rel = BeanUtil.instantiateBean(foreign.getBeanClass());
 
     int otherKey = rel.getPrimaryKey(0).equals(foreign.getFieldName()) ? 1 : 0;
 

@@ -965,7 +965,7 @@ public abstract class Database
       for (Iterator termIterator = c.getTerms().iterator(); termIterator.hasNext();) {
         Condition nextTerm = (Condition)termIterator.next();
         while (nextTerm.getTerms().size() == 1) {
-          nextTerm = (Condition)nextTerm.getTerms().get(0);
+          nextTerm = nextTerm.getTerms().get(0);
         }
         
         if (StringUtils.isNotEmpty(query)) { query += (c.isDisjunction() ? " OR " : " AND "); }
@@ -1160,7 +1160,7 @@ public abstract class Database
     // filter fields
     Iterator<StatementField> fieldIterator = ds.getFields().iterator();
     while (fieldIterator.hasNext()) {
-      StatementField field = (StatementField)fieldIterator.next();
+      StatementField field = fieldIterator.next();
       if (field.getValue() == null || !(field.getValue() instanceof String))
         continue;
 
@@ -1176,7 +1176,7 @@ public abstract class Database
     // filter conditions
     Iterator<Condition> conditionsIterator = ds.getCondition().getTerms().iterator();
     while (conditionsIterator.hasNext()) {
-      Condition condition = (Condition)conditionsIterator.next();
+      Condition condition = conditionsIterator.next();
       if (condition.getValue() == null || !(condition.getValue() instanceof String))
         continue;
       String value = (String)condition.getValue();

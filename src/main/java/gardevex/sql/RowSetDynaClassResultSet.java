@@ -520,7 +520,7 @@ public class RowSetDynaClassResultSet extends RowSetDynaClass implements ResultS
 
     public Object getObject(final String columnName)
     {
-        DynaBean bean = (DynaBean) getRows().get(cursor);
+        DynaBean bean = getRows().get(cursor);
         Object value = bean.get(lowerCase ? columnName.toLowerCase() : columnName);
         wasNull = value == null;
         return value;

@@ -89,7 +89,7 @@ public class DatabaseTest extends Databases
     distinct.addTable("q_person");
     distinct.addField("city_id");
     distinct.addCondition("city_id is not null");
-    assertEquals(2, ((RowSetDynaClassResultSet) db.select((DatabaseStatement) distinct.clone())).getRows().size());
+    assertEquals(2, db.select((DatabaseStatement) distinct.clone()).getRows().size());
     assertTrue(db.getSelectStatement(distinct).startsWith("SELECT DISTINCT city_id FROM q_person WHERE city_id is not null"));
   }
 
