@@ -1791,12 +1791,11 @@ public class BeanPersister {
 
 		int incrementMethod = DatabaseFactory.getDatabase().getIncrementMethod();
 
-		// 3: omit the id field, 1: increment manually, 2: use a sequence
-		if (incrementMethod == 3) {
+		if (incrementMethod == Database.INCREMENT_OMIT_ID) {
 			incrementAndStoreByOmittingID(bean, incField, con);
-		} else if (incrementMethod == 1) {
+		} else if (incrementMethod == Database.INCREMENT_MANUALLY) {
 			incrementAndStoreByManuallyIncrementing(bean, incField, con);
-		} else if (incrementMethod == 2) {
+		} else if (incrementMethod == Database.INCREMENT_WITH_SEQUENCE) {
 			incrementAndStoreWithSequence(bean, incField, con);
 		} else {
 			throw new BeanConfigurationException("incrementAndStore for this database type hasn't been implemented yet");

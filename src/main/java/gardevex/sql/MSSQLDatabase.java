@@ -8,7 +8,7 @@ public class MSSQLDatabase extends Database
     @Override
     public int getIncrementMethod()
     {
-        return 1;
+        return INCREMENT_MANUALLY;
     }
 
     @Override

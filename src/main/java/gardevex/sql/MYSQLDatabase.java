@@ -11,7 +11,7 @@ public class MYSQLDatabase extends Database
     @Override
     public int getIncrementMethod()
     {
-        return 3;
+        return INCREMENT_OMIT_ID;
     }
 
     @Override

@@ -11,7 +11,7 @@ public class PostgresDatabase extends Database
     @Override
     public int getIncrementMethod()
     {
-        return 2;
+        return INCREMENT_WITH_SEQUENCE;
     }
 
     @Override

@@ -5,7 +5,7 @@ public class Sybase extends Database
     @Override
     public int getIncrementMethod()
     {
-        return 1;
+        return INCREMENT_MANUALLY;
     }
  
     @Override
